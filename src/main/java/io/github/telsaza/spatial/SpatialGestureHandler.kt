@@ -1,0 +1,72 @@
+/*
+ * Observes every gesture on the Final pass, after other handlers have had their turn, so it reads
+ * the touch without competing for it. Each gesture resets the touch-contact estimate and stops
+ * camera motion. It then folds every following event's contact size into the state and feeds the
+ * first pointer's unconsumed moves to a velocity tracker. When all pointers are up, the velocity
+ * goes to the viewport's gesture-end handling.
+ */
+package io.github.telsaza.spatial
+
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.util.VelocityTracker
+import androidx.compose.ui.input.pointer.util.addPointerInputChange
+import androidx.compose.ui.unit.Density
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Tracks touch contact and pointer velocity on the Final pass, so gesture-consuming composables get
+ * first priority. When every pointer has lifted, the tracked velocity is passed to
+ * [SpatialViewportState.onGestureEnd] in [cameraScope].
+ */
+internal class SpatialGestureHandler(
+  private val state: SpatialCanvasState,
+  private val viewport: SpatialViewportState,
+  private val density: Density,
+  private val cameraScope: CoroutineScope,
+) : PointerInputEventHandler {
+  override suspend fun PointerInputScope.invoke() {
+    awaitEachGesture {
+      // requireUnconsumed = false lets a down that a child already consumed still start tracking,
+      // so contact and camera cancel work over nodes too.
+      awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
+      // Contact size is per gesture, so values from the previous touch must not carry over.
+      state.touchContact.reset()
+      // A fresh first touch stops any ongoing camera motion so the new gesture starts from a settled camera.
+      viewport.cancelMotion()
+      val velocityTracker = VelocityTracker()
+
+      var event = awaitPointerEvent(pass = PointerEventPass.Final)
+      while (true) {
+        // Runs for every event, including the release event that ends the loop, so the final
+        // contact sample is counted.
+        state.touchContact.accumulate(spatialTouchContactMajorDp(event, density.density))
+        // Only the first change feeds velocity; moves a child consumed (a node drag, say) are left
+        // out so they don't fling the camera.
+        event.changes.firstOrNull()?.let { change ->
+          if (!change.isConsumed) {
+            velocityTracker.addPointerInputChange(change)
+          }
+        }
+        // Exit only once no pointer is pressed, so a multi-finger gesture ends when the last
+        // finger lifts.
+        if (event.changes.none { it.pressed }) {
+          break
+        }
+        event = awaitPointerEvent(pass = PointerEventPass.Final)
+      }
+
+      val velocity = velocityTracker.calculateVelocity()
+      // Launched in cameraScope, so the camera work runs outside this gesture loop and the next
+      // gesture can be awaited at once.
+      cameraScope.launch {
+        viewport.onGestureEnd(Offset(velocity.x, velocity.y))
+      }
+    }
+  }
+}
