@@ -16,7 +16,7 @@ import androidx.compose.ui.geometry.Offset
  * @property ported whether this edge uses port-based anchoring.
  */
 @Immutable
-data class EdgeAnchors private constructor(
+data class EdgeAnchors(
     val start: Offset,
     val end: Offset,
     val fromCenter: Offset,

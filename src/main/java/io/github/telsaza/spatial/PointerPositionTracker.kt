@@ -10,6 +10,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.input.pointer.PointerType
 
@@ -21,8 +22,8 @@ internal class PointerPositionTracker(
     private val currentConnect: State<SpatialConnectState?>,
     private val viewport: SpatialViewportState,
     private val latestPointerSpace: MutableState<Offset?>,
-) {
-    suspend operator fun PointerInputScope.invoke() {
+) : PointerInputEventHandler {
+    override suspend operator fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             while (true) {
                 // Events with no changes are skipped, and in multi-touch only the first pointer is

@@ -8,6 +8,7 @@ package io.github.telsaza.spatial
 
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerEventType
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import kotlinx.coroutines.CoroutineScope
@@ -21,8 +22,8 @@ internal class ScrollGestureHandler(
     private val currentScrollPolicy: State<SpatialScrollPolicy>,
     private val viewport: SpatialViewportState,
     private val cameraScope: CoroutineScope,
-) {
-    suspend operator fun PointerInputScope.invoke() {
+) : PointerInputEventHandler {
+    override suspend operator fun PointerInputScope.invoke() {
         awaitPointerEventScope {
             while (true) {
                 val event = awaitPointerEvent()
@@ -31,7 +32,7 @@ internal class ScrollGestureHandler(
                 // The policy is read on every event, so replacing it takes effect without
                 // restarting the loop.
                 val action = currentScrollPolicy.value.resolve(
-                    delta = change.scrollDelta,
+                    scrollDelta = change.scrollDelta,
                     modifiers = event.keyboardModifiers,
                 )
                 when (action) {

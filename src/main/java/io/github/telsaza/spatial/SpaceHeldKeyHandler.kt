@@ -12,8 +12,8 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
 
 /** Tracks whether the space bar is held; never consumes the key event. */
-internal class SpaceHeldKeyHandler(private val spaceHeld: MutableState<Boolean>) {
-    operator fun invoke(event: KeyEvent): Boolean {
+internal class SpaceHeldKeyHandler(private val spaceHeld: MutableState<Boolean>) : (KeyEvent) -> Boolean {
+    override operator fun invoke(event: KeyEvent): Boolean {
         if (event.key == Key.Spacebar) {
             // KeyDown sets true; any other type for the space bar, such as KeyUp, sets false.
             spaceHeld.value = event.type == KeyEventType.KeyDown

@@ -78,7 +78,7 @@ internal fun SpatialBoundsPolicy.duringCoast(
     // A coast with no bounds passes every value through, so a fling never stops at content edges.
     SpatialBoundsPolicy.Unbounded -> value
     is SpatialBoundsPolicy.RubberBand -> SpatialBoundsMath.rubberBandCoast(
-        offset = value,
+        value = value,
         scale = scale,
         viewportSize = viewportSize,
         contentBounds = contentBounds,

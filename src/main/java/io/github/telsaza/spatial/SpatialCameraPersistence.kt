@@ -18,7 +18,7 @@ public fun SpatialViewportState.snapshot(): SpatialCameraSnapshot =
         scale = scale,
         offset = offset,
         center = viewportSize.takeIf { it.width > 0 && it.height > 0 }?.let { screenToSpace(visibleCenter()) },
-        framed = isFramed(),
+        framed = isFramed,
     )
 
 /**
@@ -38,11 +38,11 @@ public fun SpatialViewportState.restoreAtCurrentSize(snapshot: SpatialCameraSnap
             // on the visible center, e.g. center (100, 50), scale 2, visible center (200, 150)
             // gives offset (0, 50).
             snapTo(
-                scale = snapshot.scale,
-                offset = visibleCenter() - center * snapshot.scale.coerceIn(minScale, maxScale),
+                newScale = snapshot.scale,
+                newOffset = visibleCenter() - center * snapshot.scale.coerceIn(minScale, maxScale),
             )
         } else {
-            snapTo(scale = snapshot.scale, offset = snapshot.offset)
+            snapTo(newScale = snapshot.scale, newOffset = snapshot.offset)
         }
     }
 }
@@ -72,7 +72,7 @@ public suspend fun SpatialViewportState.restore(
     } else {
         anchor
     }
-    animateTo(targetContentCenter, snapshot.scale, anchor = anchor)
+    animateTo(targetContentCenter, snapshot.scale, screenAnchor = anchor)
 }
 
 /** Emits a new camera snapshot whenever the camera changes. */

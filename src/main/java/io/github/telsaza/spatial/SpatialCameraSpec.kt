@@ -21,7 +21,7 @@ import androidx.compose.runtime.Immutable
 @Immutable
 data class SpatialCameraSpec(
     val flightSpec: AnimationSpec<Float> = tween(300),
-    val fling: SpatialFlingSpec = SpatialFlingSpec.default,
+    val fling: SpatialFlingSpec = SpatialFlingSpec.Default,
     val boundsPolicy: SpatialBoundsPolicy = SpatialBoundsPolicy.Unbounded,
     val reducedMotion: Boolean = false,
 ) {

@@ -231,12 +231,12 @@ object SpatialCanvasDefaults {
      */
     @Composable
     fun itemDecoration(
-        colors: SpatialIndicationColors? = indicationColors(),
-        ringWidth: Dp = spatialDefaultRingWidth,
-        outset: Dp = spatialDefaultRingOutset,
+        colors: SpatialIndicationColors = indicationColors(),
+        ringWidth: Dp = SpatialDefaultRingWidth,
+        outset: Dp = SpatialDefaultRingOutset,
         cornerRadiusFraction: Float = 0.22f,
         dimmedAlpha: Float = 0.14f,
-        emphasisSpec: AnimationSpec<Float>? = spatialDefaultEmphasisAnimation,
+        emphasisSpec: AnimationSpec<Float> = SpatialDefaultEmphasisAnimation,
     ): SpatialItemDecoration = remember(
         colors,
         ringWidth,

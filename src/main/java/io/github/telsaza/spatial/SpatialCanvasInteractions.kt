@@ -5,7 +5,9 @@
  */
 package io.github.telsaza.spatial
 
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Immutable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 
@@ -24,7 +26,7 @@ data class SpatialCanvasInteractions(
     val onItemDragStart: ((SpatialId) -> Unit)? = null,
     val onItemMoved: ((SpatialId, Offset) -> Unit)? = null,
     val onItemDragging: ((SpatialId, Offset) -> Unit)? = null,
-    val onItemHover: ((SpatialId) -> Unit)? = null,
+    val onItemHover: ((SpatialId?) -> Unit)? = null,
     val onEdgeTap: ((SpatialEdge) -> Unit)? = null,
     val onCanvasTap: ((Offset) -> Unit)? = null,
     val onCanvasLongPress: ((Offset) -> Unit)? = null,
@@ -39,4 +41,26 @@ data class SpatialCanvasInteractions(
         /** All-`null`: a canvas reporting nothing. */
         val None: SpatialCanvasInteractions = SpatialCanvasInteractions()
     }
+}
+
+/*
+ * Runs the caller's DSL on a fresh builder inside remember and returns the built
+ * SpatialCanvasInteractions.
+ */
+
+/**
+ * Remembers a [SpatialCanvasInteractions] configured by [build].
+ *
+ * The builder runs on first composition and again only when `keys` change (same lifecycle as
+ * [androidx.compose.runtime.remember]).
+ */
+@Composable
+fun rememberSpatialCanvasInteractions(
+    vararg keys: Any?,
+    build: SpatialCanvasInteractionsBuilder.() -> Unit,
+): SpatialCanvasInteractions = remember(*keys) {
+    // A new builder each time the keys change keeps earlier handlers out of the new result.
+    val builder = SpatialCanvasInteractionsBuilder()
+    build(builder)
+    builder.build()
 }

@@ -124,6 +124,6 @@ class SpatialCanvasState(
             } ?: item
         }
         // With no measurable items, the viewport receives a zero rect.
-        viewport.setContentBounds(bounds ?: Rect.Zero)
+        viewport.contentBounds = bounds ?: Rect.Zero
     }
 }

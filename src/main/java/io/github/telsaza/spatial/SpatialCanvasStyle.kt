@@ -2,8 +2,6 @@ package io.github.telsaza.spatial
 
 import androidx.compose.runtime.Immutable
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.Dp
-import androidx.compose.ui.unit.dp
 
 /**
  * Tunable visual parameters for the spatial canvas drawing layer (grid, wire defaults, selection
@@ -17,8 +15,8 @@ data class SpatialCanvasStyle(
     val grid: SpatialGrid? = null,
     /** Default wire stroke. */
     val defaultEdgeStroke: SpatialStroke = SpatialStroke(),
-    /** Bulge amount for curved edges. Defaults to 28dp. */
-    val curveBulge: Dp = 28.dp,
+    /** Bulge amount for curved edges. Defaults to 28. */
+    val curveBulge: Float = 28f,
     /** Tuning for the selected-edge halo. */
     val edgeHighlight: SpatialEdgeHighlightStyle = SpatialEdgeHighlightStyle(),
     /** Size-gated LOD for the built-in default edge labels (see [SpatialEdgeLabelStyle]). */
@@ -31,7 +29,7 @@ data class SpatialCanvasStyle(
      */
     val portMinSeparation: Float = 0.25f,
     /** Baseline bulge for ordinary default node-to-node edges. */
-    val curveBaseBulge: Dp = 0.dp,
+    val curveBaseBulge: Float = 0f,
     /** Central wire-routing configuration. */
     val edgeRouting: SpatialEdgeRoutingSpec = SpatialEdgeRoutingSpec(),
 )

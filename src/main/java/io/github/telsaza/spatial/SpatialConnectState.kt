@@ -7,9 +7,9 @@ import androidx.compose.runtime.Immutable
  * [stroke], and the [onDrop] / [onCancel] handles.
  */
 @Immutable
-internal data class SpatialConnectState(
+public data class SpatialConnectState(
     val from: SpatialId,
     val stroke: SpatialStroke = SpatialStroke(),
-    val onDrop: (target: SpatialId) -> Unit,
+    val onDrop: (target: SpatialId?) -> Unit,
     val onCancel: () -> Unit = {},
 )

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
  * their size to. Default is `SpatialLabelBoundsReporter.none`.
  */
 val LocalSpatialLabelBounds: ProvidableCompositionLocal<SpatialLabelBoundsReporter> =
-    staticCompositionLocalOf { SpatialLabelBoundsReporter.none }
+    staticCompositionLocalOf { SpatialLabelBoundsReporter.None }
 
 /**
  * Attaches an `onSizeChanged` hook that reports pixel bounds to the

@@ -4,11 +4,11 @@
  */
 package io.github.telsaza.spatial
 
-private class SpatialEdgeLabelComparator<T>(
-    private val thisThenByDescending: Comparator<SpatialEdge<T>>,
-    private val labelStyle: SpatialEdgeLabelStyle<T>,
-) : Comparator<SpatialEdge<T>> {
-    override fun compare(a: SpatialEdge<T>, b: SpatialEdge<T>): Int {
+private class SpatialEdgeLabelComparator(
+    private val thisThenByDescending: Comparator<SpatialEdge>,
+    private val labelStyle: SpatialEdgeLabelStyle,
+) : Comparator<SpatialEdge> {
+    override fun compare(a: SpatialEdge, b: SpatialEdge): Int {
         val previousCompare = thisThenByDescending.compare(a, b)
         return if (previousCompare != 0) {
             previousCompare

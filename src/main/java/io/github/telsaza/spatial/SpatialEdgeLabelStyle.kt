@@ -43,7 +43,7 @@ data class SpatialEdgeLabelStyle(
     val fanSpacing: Dp = 14.dp,
     val collisionPadding: Dp = 4.dp,
     val budget: SpatialLabelBudget = SpatialLabelBudget.Unlimited,
-    val priority: (SpatialEdge) -> Float = spatialLabelPriorityUniform,
+    val priority: (SpatialEdge) -> Float = SpatialLabelPriorityUniform,
     val rotateWithEdge: Boolean = true,
     @Deprecated(
         "Raw viewport scale is the level-of-detail trap SpatialViewportState.perceivedSize exists to avoid: the same threshold means a different rendered size on a phone than on a desktop. Use fadeBelowSize, measured against referenceSize, instead. Setting this still works and still wins, so an existing caller's board is unchanged.",

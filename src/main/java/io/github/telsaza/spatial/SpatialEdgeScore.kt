@@ -27,6 +27,6 @@ public fun interface SpatialEdgeScore {
         }
 
         /** Deterministic spread; no structural intent. */
-        public val Hashed: SpatialEdgeScore = SpatialEdgeScore { edge, _ -> hashUnit(edge.id, HASH_SALT) }
+        public val Hashed: SpatialEdgeScore = SpatialEdgeScore { edge, _ -> hashUnit(edge.id.value, HASH_SALT) }
     }
 }

@@ -73,13 +73,13 @@ public fun layoutExcentricLabels(
         else inRadius
             .sortedWith(
                 compareBy<SpatialLabelCandidate> { (it.anchor - focus).getDistanceSquared() }
-                    .thenBy { it.id },
+                    .thenBy { it.id.value },
             )
             .take(maxLabels)
 
     // Ordering each column by anchor y, then id, makes the labels run top to bottom in the same
     // order as their anchors.
-    val byAnchorY = compareBy<SpatialLabelCandidate>({ it.anchor.y }, { it.id })
+    val byAnchorY = compareBy<SpatialLabelCandidate>({ it.anchor.y }, { it.id.value })
     // An anchor exactly level with focus.x goes to the right column, since the right filter uses
     // >=.
     val leftColumn = selected.filter { it.anchor.x < focus.x }.sortedWith(byAnchorY)
@@ -186,7 +186,7 @@ private fun separateOverlaps(
     // The visiting order is fixed once, from the tops as they were passed in, and each label is
     // checked against every label before it in that order. That makes the pass quadratic in the
     // number of labels.
-    val order = items.indices.sortedWith(compareBy({ items[it].labelTopLeft.y }, { items[it].id }))
+    val order = items.indices.sortedWith(compareBy({ items[it].labelTopLeft.y }, { items[it].id.value }))
     // The tops are updated in place, so a later label is compared with the already pushed tops of
     // earlier labels.
     val tops = FloatArray(items.size) { items[it].labelTopLeft.y }
@@ -295,10 +295,10 @@ public fun SpatialExcentricLabelsOverlay(
                         val distanceSquared = (screen - currentFocus).getDistanceSquared()
                         if (distanceSquared <= radiusSquared) edge to distanceSquared else null
                     }
-                    .sortedWith(compareBy({ it.second }, { it.first.id }))
+                    .sortedWith(compareBy({ it.second }, { it.first.id.value }))
                     .take(maxLabels)
                     .map { it.first }
-                    .sortedBy { it.id }
+                    .sortedBy { it.id.value }
             }
         }
     }

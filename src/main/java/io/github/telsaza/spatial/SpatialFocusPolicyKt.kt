@@ -30,7 +30,7 @@ public suspend fun SpatialCanvasState.focus(
 
     // targetScale and flightSpec are passed on unchanged, including null.
     viewport.animateTo(
-        targetOffset = position,
+        spaceCenter = position,
         targetScale = targetScale,
         flightSpec = flightSpec,
     )

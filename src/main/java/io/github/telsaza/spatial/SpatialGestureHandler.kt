@@ -45,7 +45,7 @@ internal class SpatialGestureHandler(
       while (true) {
         // Runs for every event, including the release event that ends the loop, so the final
         // contact sample is counted.
-        state.touchContact.accumulate(spatialTouchContactMajorDp(event, density.density))
+        state.touchContact.accumulate(spatialTouchContactMajorDp(event, this@SpatialGestureHandler.density.density))
         // Only the first change feeds velocity; moves a child consumed (a node drag, say) are left
         // out so they don't fling the camera.
         event.changes.firstOrNull()?.let { change ->

@@ -69,7 +69,7 @@ object SpatialPorts {
 
         // Sort ports by their natural bearing (angular order preserved). Stabilize with a secondary key of the
         // request EDGE so bearings that coincide order consistently.
-        val ordered = incident.sortedWith(compareBy({ bearingOf(centre, it.toward) }, { it.edge }))
+        val ordered = incident.sortedWith(compareBy({ bearingOf(centre, it.toward) }, { it.edge.value }))
         /**
          * Holds the bearings in sorted order. bearing starts as a copy and is the only array that
          * gets changed.

@@ -61,9 +61,9 @@ class ForceDirectedLayout(
             position[node.id] = seedPositions[node.id] ?: run {
                 // Deterministic scatter keyed by id, so the same node always
                 // starts in the same place.
-                val sx = (hashUnit(node.id, 1) - HASH_CENTRE) * scatterRadius
+                val sx = (hashUnit(node.id.value, 1) - HASH_CENTRE) * scatterRadius
                 // A seed always wins over the scatter, and the scatter is centred on the origin.
-                val sy = (hashUnit(node.id, 2) - HASH_CENTRE) * scatterRadius
+                val sy = (hashUnit(node.id.value, 2) - HASH_CENTRE) * scatterRadius
                 Offset(sx, sy)
             }
         }

@@ -33,7 +33,7 @@ class GridLayout(
         // Nodes without an order get Float.MAX_VALUE, so they sort after ordered ones; equal
         // orders fall back to id.
         val ordered = nodes.filter { it.id !in anchored }
-            .sortedWith(compareBy({ it.order ?: Float.MAX_VALUE }, { it.id }))
+            .sortedWith(compareBy({ it.order ?: Float.MAX_VALUE }, { it.id.value }))
         if (ordered.isEmpty()) return respectPins(nodes, seedPositions, HashMap())
 
         // When columns is null, five nodes give ceil(sqrt(5)) = 3 columns.

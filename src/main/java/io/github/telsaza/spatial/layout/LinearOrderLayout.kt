@@ -62,7 +62,7 @@ class LinearOrderLayout(
         // Nodes without an explicit order appear last (Float.MAX), ties broken by id.
         val ordered = nodes
             .filter { it.id !in anchored }
-            .sortedWith(compareBy({ it.order ?: Float.MAX_VALUE }, { it.id }))
+            .sortedWith(compareBy({ it.order ?: Float.MAX_VALUE }, { it.id.value }))
         val positions = HashMap<SpatialId, Offset>(nodes.size)
         // The single X cursor is shared by all lanes, so later nodes never restart at 0 in a new
         // lane.

@@ -251,4 +251,4 @@ private fun expandToClear(
 }
 
 /** Half the node's diagonal. */
-internal fun LayoutNode.halfExtent(): Float = sqrt(size.width * size.width + size.height * size.height) / 2f
+internal fun halfExtent(node: LayoutNode): Float = sqrt(node.size.width * node.size.width + node.size.height * node.size.height) / 2f

@@ -26,7 +26,7 @@ private const val RING_MEMBER_GAP = 24f
  * each seating only as many members as fit around its circumference.
  */
 fun ringPack(members: List<LayoutNode>, center: Offset, ringGap: Float): Map<SpatialId, Offset> {
-    val ordered = members.sortedBy { it.id }
+    val ordered = members.sortedBy { it.id.value }
     val out = HashMap<SpatialId, Offset>(ordered.size)
     if (ordered.isEmpty()) {
         return out
@@ -40,7 +40,7 @@ fun ringPack(members: List<LayoutNode>, center: Offset, ringGap: Float): Map<Spa
     // Position 0 is the center member, so ring slots start at 1, and each ring takes the next
     // ring.count members in sorted order.
     var index = 1
-    planRings(ordered, ringGap).forEach { ring ->
+    planRings(ordered, ringGap).rings.forEach { ring ->
         for (slot in 0 until ring.count) {
             val node = ordered[index + slot]
             // Slots are spaced evenly around the ring: four members get angles 0, π/2, π and 3π/2.
@@ -63,7 +63,7 @@ fun clusterRadius(members: List<LayoutNode>, ringGap: Float): Float {
     if (members.isEmpty()) {
         return 0f
     }
-    val ordered = members.sortedBy { it.id }
+    val ordered = members.sortedBy { it.id.value }
     return planRings(ordered, ringGap).outerRadius
 }
 
