@@ -6,6 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsDisplayed
+import androidx.compose.ui.test.assertDoesNotExist
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
@@ -28,11 +29,17 @@ class SpatialCanvasItemsTest {
                 item(b) { BasicText("B", Modifier.size(40.dp)) }
             }
         }
-        runOnIdle { state.setPosition(a, Offset(60f, 60f)) }
+        // Neither had a position: the placement policy gave them one.
+        runOnIdle { assertTrue(a in state.positions && b in state.positions) }
+        runOnIdle {
+            state.setPosition(a, Offset(60f, 60f))
+            state.setPosition(b, Offset(200f, 100f))
+        }
         onNodeWithTag(SpatialTestTags.item(a)).assertIsDisplayed()
         onNodeWithTag(SpatialTestTags.item(b)).assertIsDisplayed()
-        // b had no position: the placement policy gave it one.
-        assertTrue(b in state.positions)
+        // An item out of view is not composed.
+        runOnIdle { state.setPosition(b, Offset(5000f, 5000f)) }
+        onNodeWithTag(SpatialTestTags.item(b)).assertDoesNotExist()
     }
 
     @Test
