@@ -464,6 +464,7 @@ private fun SpatialItemsLayout(
 
         // Measure every item unconstrained and record its measured size.
         val placeables = measurables.map { it.measure(Constraints()) }
+        var sizesChanged = false
         placeables.forEachIndexed { index, placeable ->
             val id = ids[index]
             val measured = IntSize(placeable.width, placeable.height)
@@ -471,8 +472,11 @@ private fun SpatialItemsLayout(
             // the map untouched.
             if (state.sizes[id] != measured) {
                 state.sizes[id] = measured
+                sizesChanged = true
             }
         }
+        // A new size moves the item's bounds, so the content bounds follow it.
+        if (sizesChanged) state.recomputeContentBounds()
 
         // The layout takes the full incoming max constraints, whatever its children measure.
         layout(constraints.maxWidth, constraints.maxHeight) {

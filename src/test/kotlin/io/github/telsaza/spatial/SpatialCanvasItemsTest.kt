@@ -17,27 +17,31 @@ import kotlin.test.assertTrue
 class SpatialCanvasItemsTest {
     private val a = SpatialId("a")
     private val b = SpatialId("b")
+    private val c = SpatialId("c")
 
     @Test
     fun itemsShowAtTheirPositions() = runComposeUiTest {
-        lateinit var state: SpatialCanvasState
+        val state = SpatialCanvasState(SpatialViewportState(), SpatialSelectionState())
+        state.setPositions(mapOf(a to Offset(60f, 60f), b to Offset(200f, 100f)))
         setContent {
-            state = rememberSpatialCanvasState()
             SpatialCanvas(state, modifier = Modifier.size(400.dp)) {
                 item(a) { BasicText("A", Modifier.size(40.dp)) }
                 item(b) { BasicText("B", Modifier.size(40.dp)) }
+                item(c) { BasicText("C", Modifier.size(40.dp)) }
             }
-        }
-        // Neither had a position: the placement policy gave them one.
-        runOnIdle { assertTrue(a in state.positions && b in state.positions) }
-        runOnIdle {
-            state.setPosition(a, Offset(60f, 60f))
-            state.setPosition(b, Offset(200f, 100f))
         }
         onNodeWithTag(SpatialTestTags.item(a)).assertIsDisplayed()
         onNodeWithTag(SpatialTestTags.item(b)).assertIsDisplayed()
+        runOnIdle {
+            // c had no position: the placement policy gave it one.
+            assertTrue(c in state.positions)
+            // Once measured, the items give the content bounds.
+            val half = with(density) { 20.dp.toPx() }
+            val bounds = state.viewport.contentBounds
+            assertTrue(bounds.contains(Offset(60f - half, 60f - half)) && bounds.contains(Offset(200f + half - 1f, 100f + half - 1f)))
+        }
         // An item out of view is not composed.
-        runOnIdle { state.setPosition(b, Offset(5000f, 5000f)) }
+        runOnIdle { state.setPositions(mapOf(b to Offset(5000f, 5000f))) }
         onNodeWithTag(SpatialTestTags.item(b)).assertDoesNotExist()
     }
 
