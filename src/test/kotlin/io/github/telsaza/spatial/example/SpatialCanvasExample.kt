@@ -25,6 +25,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
+import androidx.compose.ui.window.rememberWindowState
 import io.github.telsaza.spatial.SpatialCanvas
 import io.github.telsaza.spatial.SpatialCanvasDefaults
 import io.github.telsaza.spatial.SpatialEdge
@@ -52,7 +53,11 @@ private val edges = listOf(
 )
 
 fun main() = application {
-    Window(onCloseRequest = ::exitApplication, title = "Spatial canvas example") {
+    Window(
+        onCloseRequest = ::exitApplication,
+        title = "Spatial canvas example",
+        state = rememberWindowState(width = 1000.dp, height = 720.dp),
+    ) {
         val state = rememberSpatialCanvasState()
         LaunchedEffect(state) {
             val nodes = names.map { LayoutNode(SpatialId(it), Size(100f, 48f)) }
@@ -97,7 +102,7 @@ fun main() = application {
             }
             SpatialMinimap(
                 state,
-                Modifier.align(Alignment.BottomEnd).padding(12.dp).size(160.dp, 120.dp),
+                Modifier.align(Alignment.TopEnd).padding(12.dp).size(160.dp, 120.dp),
                 onJumpTo = { point -> scope.launch { state.viewport.animateTo(point) } },
             )
         }
