@@ -38,7 +38,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.withFrameNanos
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clipToBounds
@@ -91,6 +91,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -323,9 +324,8 @@ fun SpatialCanvas(
     // List keys compare by content, so a reorder or an id swap at the same count still counts as a
     // change.
     val entryIds = collector.entries.map { it.id }
-    // The ids are mapped again inside the effect, giving the same list as the key for the
-    // composition that launched it.
-    LaunchedEffect(entryIds) { appearTracker.onEntriesChanged(collector.entries.map { it.id }) }
+    // Fed during composition, so the item hosts composed below already see a new id as appearing.
+    remember(entryIds) { appearTracker.onEntriesChanged(entryIds) }
     // Without a focus spec, no camera focus effect exists at all.
     if (focus != null) {
         val focusTargets = collector.entries.map { it.id }
@@ -343,8 +343,8 @@ fun SpatialCanvas(
             // Returning early keeps an empty list, including FirstItems going back to false, from
             // moving the camera.
             if (focusTargets.isEmpty()) return@LaunchedEffect
-            // Wait one frame before focusing.
-            withFrameNanos { }
+            // Wait until the viewport is measured, so the focus centres on its real size.
+            snapshotFlow { viewport.viewportSize }.first { it != IntSize.Zero }
             // Focuses the camera on every current item id with the spec's policy, scale and flight
             // settings.
             state.focus(

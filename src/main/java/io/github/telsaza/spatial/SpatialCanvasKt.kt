@@ -339,7 +339,8 @@ private fun DrawScope.drawConnectThread(
  * The priority placer.
  *
  * Reads the current frame and anchors, consults the drawn size cache, and returns the ids of the labels that
- * survive collision. Only edges with an anchor are considered, and only up to four times the style's budget.
+ * survive collision, at most the style's budget of them. Only edges with an anchor are considered, and only up to
+ * four times the style's budget.
  */
 internal fun labelPlacement(
     frameState: State<SpatialLabelFrame>,
@@ -404,7 +405,9 @@ internal fun labelPlacement(
         }
 
     // Placement is checked against the frame's rect, with collisionPaddingPx kept between labels.
-    return placeLabels(candidates, frame.rect, collisionPaddingPx)
+    val placed = placeLabels(candidates, frame.rect, collisionPaddingPx)
+    // Of the survivors, at most the budget is shown, best ranked first.
+    return considered.map { it.id }.filter { it in placed }.take(budget).toSet()
 }
 
 /**

@@ -156,7 +156,7 @@ public fun spatialUprightDegrees(degrees: Float): Float {
     if (normalised < 0f) normalised += 360f
     return when {
         // Example: 200 becomes 20, and -100 (first wrapped to 260) becomes 80.
-        normalised > 90f && normalised < 270f -> normalised - 180f
+        normalised > 90f && normalised <= 270f -> normalised - 180f
         normalised >= 270f -> normalised - 360f
         else -> normalised
     }
