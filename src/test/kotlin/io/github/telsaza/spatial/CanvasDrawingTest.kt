@@ -30,7 +30,6 @@ import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import io.github.telsaza.spatial.geometry.SpatialGeometry
-import kotlin.math.abs
 import kotlin.math.roundToInt
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -311,7 +310,7 @@ class CanvasDrawingTest {
                 SpatialCanvas(
                     s, modifier = modifier,
                     style = SpatialCanvasStyle(background = Color.White, grid = grid),
-                    underlay = { scope, _ -> scope.drawRect(Color.Green, Offset(150f, 30f), Size(100f, 100f)) },
+                    underlay = { scope, _ -> scope.drawRect(Color.Green, Offset(70f, 30f), Size(180f, 300f)) },
                     emphasis = SpatialCanvasDefaults.emphasis(),
                     items = items,
                 )
@@ -319,14 +318,15 @@ class CanvasDrawingTest {
         }
         var px = pixels()
         assertTrue(px[64, 64].red < 0.5f, "no grid dot: ${px[64, 64]}")
-        assertTrue(px[80, 80].isWhite())
+        assertTrue(px[304, 80].isWhite())
         assertEquals(Color.Green, px[200, 80], "no underlay")
+        assertEquals(Color.Blue, px[100, 300], "underlay drawn over item b")
         assertTrue(px[300, 276].isWhite())
         grid = grid.copy(style = SpatialGrid.Style.Lines)
         waitForIdle()
         px = pixels()
         assertTrue(px[64, 80].red < 0.8f, "no grid line: ${px[64, 80]}")
-        assertTrue(px[80, 80].isWhite())
+        assertTrue(px[304, 80].isWhite())
 
         runOnIdle { state.selection.select(a) }
         waitForIdle()
@@ -335,30 +335,34 @@ class CanvasDrawingTest {
         val ring = px[300, 276]
         assertTrue(ring.blue > 0.8f && ring.red < 0.5f, "no selection ring: $ring")
         // b is outside the emphasis and dims to 0.14 alpha.
-        assertTrue(px[100, 300].red > 0.8f, "unrelated item not dimmed: ${px[100, 300]}")
+        assertTrue(px[100, 300].blue < 0.5f, "unrelated item not dimmed: ${px[100, 300]}")
         assertEquals(Color.Blue, px[300, 300])
     }
 
     @Test
     fun newlyAddedItemPlaysItsAppearAnimation() = runComposeUiTest {
-        val appeared = mutableListOf<SpatialItemState>()
         var ids by mutableStateOf(listOf(a))
+        lateinit var state: SpatialCanvasState
         setContent {
-            Board(emptyMap(), canvas = { s, modifier, _ ->
-                SpatialCanvas(
-                    s, modifier = modifier,
-                    itemDecoration = SpatialItemDecoration { itemState, content ->
-                        if (itemState.appearing) appeared += itemState
-                        content()
-                    },
-                ) { ids.forEach { id -> item(id) { Box(Modifier.size(40.dp)) } } }
+            Board(mapOf(a to Offset(100f, 200f)), onState = { state = it }, canvas = { s, modifier, _ ->
+                SpatialCanvas(s, modifier = modifier, style = SpatialCanvasStyle(background = Color.White)) {
+                    ids.forEach { id -> item(id) { Box(Modifier.size(40.dp).background(Color.Blue)) } }
+                }
             })
         }
-        waitForIdle()
-        assertTrue(appeared.isEmpty(), "items of the first frame do not appear")
-        ids = listOf(a, b)
-        waitForIdle()
-        assertTrue(appeared.isNotEmpty(), "the added item never appeared")
+        // Items of the first frame show at once.
+        assertEquals(Color.Blue, pixels()[100, 200])
+        mainClock.autoAdvance = false
+        runOnIdle {
+            state.setPosition(b, Offset(300f, 200f))
+            ids = listOf(a, b)
+        }
+        mainClock.advanceTimeByFrame()
+        mainClock.advanceTimeByFrame()
+        // The added item fades in from transparent.
+        assertTrue(pixels()[300, 200].red > 0.5f, "no appear animation: ${pixels()[300, 200]}")
+        mainClock.advanceTimeBy(400)
+        assertEquals(Color.Blue, pixels()[300, 200])
     }
 
     @Test
