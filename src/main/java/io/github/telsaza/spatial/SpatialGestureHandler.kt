@@ -8,11 +8,11 @@
 package io.github.telsaza.spatial
 
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.changedToDownIgnoreConsumed
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.input.pointer.util.addPointerInputChange
 import androidx.compose.ui.unit.Density
@@ -32,9 +32,9 @@ internal class SpatialGestureHandler(
 ) : PointerInputEventHandler {
   override suspend fun PointerInputScope.invoke() {
     awaitEachGesture {
-      // requireUnconsumed = false lets a down that a child already consumed still start tracking,
-      // so contact and camera cancel work over nodes too.
-      awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
+      // A press of any button starts tracking, so a middle-button pan settles too; a down that a
+      // child already consumed still counts, so contact and camera cancel work over nodes too.
+      while (awaitPointerEvent(pass = PointerEventPass.Final).changes.none { it.changedToDownIgnoreConsumed() }) Unit
       // Contact size is per gesture, so values from the previous touch must not carry over.
       state.touchContact.reset()
       // A fresh first touch stops any ongoing camera motion so the new gesture starts from a settled camera.

@@ -18,8 +18,9 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.MouseButton
 import androidx.compose.ui.test.onNodeWithTag
-import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntSize
@@ -155,13 +156,14 @@ class ViewportTest {
         val content = runOnIdle { v.contentBounds }
         // With padding 0 the offset may go up to where the content's left edge meets the right side.
         val upper = v.viewportSize.width - content.left
-        // A touch drag on empty canvas past the bound is damped beyond it.
-        onNodeWithTag("canvas0").performTouchInput {
-            down(Offset(v.viewportSize.width * 0.5f, v.viewportSize.height * 0.9f))
+        // A middle drag on empty canvas past the bound is damped beyond it.
+        onNodeWithTag("canvas0").performMouseInput {
+            moveTo(Offset(v.viewportSize.width * 0.5f, v.viewportSize.height * 0.9f))
+            press(MouseButton.Tertiary)
             moveBy(Offset(upper + 100f, 0f))
         }
         runOnIdle { assertEquals(upper + 50f, v.offset.x, 0.5f) }
-        onNodeWithTag("canvas0").performTouchInput { up() }
+        onNodeWithTag("canvas0").performMouseInput { release(MouseButton.Tertiary) }
         waitForIdle()
         // Released, it settles back onto the bound.
         assertEquals(upper, v.offset.x, 0.5f)
