@@ -37,11 +37,12 @@ import kotlin.test.assertTrue
 class ViewportTest {
     private val a = SpatialId("a")
     private val b = SpatialId("b")
+    private val places = mapOf(a to Offset.Zero, b to Offset(200f, 100f))
 
     private fun near(expected: Offset, actual: Offset, tolerance: Float = 0.5f) =
         assertTrue((expected - actual).getDistance() <= tolerance, "expected $expected, was $actual")
 
-    /** Composes one canvas per camera, side by side, each with item a at (0,0) and b at (200,100), 40 dp square. */
+    /** Composes one canvas per camera, side by side, each with items a and b, 40 dp square, at [places]. */
     private fun ComposeUiTest.canvas(
         vararg cameras: SpatialCameraSpec = arrayOf(SpatialCameraSpec()),
         size: () -> Dp = { 300.dp },
@@ -64,8 +65,7 @@ class ViewportTest {
                 }
             }
         }
-        val place = { runOnIdle { states.forEach { it!!.setPositions(mapOf(a to Offset.Zero, b to Offset(200f, 100f))) } } }
-        place()
+        runOnIdle { states.forEach { it!!.setPositions(places) } }
         waitForIdle()
         return { states.map { it!! } } to { scope!! }
     }
@@ -246,7 +246,7 @@ class ViewportTest {
             size = 200.dp
             generation = 1
         }
-        runOnIdle { state().first().setPositions(mapOf(a to Offset.Zero, b to Offset(200f, 100f))) }
+        runOnIdle { state().first().setPositions(places) }
         val fresh = state().first().viewport
         assertNotSame(v, fresh)
         runOnIdle { fresh.restoreAtCurrentSize(snap) }
