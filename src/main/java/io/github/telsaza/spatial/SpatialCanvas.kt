@@ -561,14 +561,14 @@ private fun SpatialItemHost(
     DisposableEffect(id, state) {
         onDispose { state.releaseDrag(id) }
     }
-    // The pointerInput block below is keyed only on id and dragMode. This holder lets it read the
-    // newest constraint without restarting the gesture; other captured values keep their
+    // The pointerInput block below is keyed on id, drag mode and snapping. This holder lets it read
+    // the newest constraint without restarting the gesture; the interactions keep their
     // launch-time state.
     val currentDragConstraint = rememberUpdatedState(dragConstraint)
     var itemModifier: Modifier = Modifier.hoverable(interactionSource)
     if (dragMode != SpatialDragMode.Disabled) {
-        // Restarts the detector only when the id or drag mode changes.
-        itemModifier = itemModifier.pointerInput(id, dragMode) {
+        // Restarts the detector only when the id, drag mode or snapping changes.
+        itemModifier = itemModifier.pointerInput(id, dragMode, snapToGridOnDrop, gridSpacingPx) {
             // Marks the item as dragging both locally, for its visual state, and in
             // state.draggingItem before notifying onItemDragStart.
             val onDragStart: (Offset) -> Unit = {

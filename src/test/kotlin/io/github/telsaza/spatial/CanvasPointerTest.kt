@@ -1,0 +1,182 @@
+package io.github.telsaza.spatial
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.text.BasicText
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.ComposeUiTest
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.MouseButton
+import androidx.compose.ui.test.ScrollWheel
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.click
+import androidx.compose.ui.test.rightClick
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.performMouseInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.unit.dp
+import kotlin.math.abs
+import kotlin.test.Test
+import kotlin.test.assertEquals
+import kotlin.test.assertNotNull
+import kotlin.test.assertTrue
+
+@OptIn(ExperimentalTestApi::class)
+class CanvasPointerTest {
+    private val a = SpatialId("a")
+    private val b = SpatialId("b")
+    private val size400 = Modifier.size(400.dp)
+
+    /**
+     * Shows [canvas] with items a at (100, 200) and b at (300, 200), 40 px each, on a camera with
+     * no fling (so a pan is exactly the drag), and returns its state.
+     */
+    private fun ComposeUiTest.canvas(
+        canvas: @Composable (SpatialCanvasState, SpatialItemsScope.() -> Unit) -> Unit,
+    ): SpatialCanvasState {
+        lateinit var state: SpatialCanvasState
+        setContent {
+            state = rememberSpatialCanvasState(
+                rememberSpatialViewportState(camera = SpatialCameraSpec(fling = SpatialFlingSpec.None)),
+            )
+            canvas(state) {
+                item(a) { BasicText("a", Modifier.size(40.dp)) }
+                item(b) { BasicText("b", Modifier.size(40.dp)) }
+            }
+        }
+        runOnIdle { state.setPositions(mapOf(a to Offset(100f, 200f), b to Offset(300f, 200f))) }
+        return state
+    }
+
+    private val ComposeUiTest.canvasNode: SemanticsNodeInteraction get() = onNodeWithTag("spatial:canvas")
+
+    private fun ComposeUiTest.mouseDrag(from: Offset, by: Offset, button: MouseButton = MouseButton.Primary) {
+        canvasNode.performMouseInput { moveTo(from); press(button); moveBy(by / 2f); moveBy(by / 2f); release(button) }
+    }
+
+    private fun ComposeUiTest.clickAt(at: Offset) {
+        canvasNode.performMouseInput { click(at) }
+    }
+
+    @Test
+    fun panByTouchMiddleDragSpaceDragAndWheel() = runComposeUiTest {
+        val focus = FocusRequester()
+        val state = canvas { state, items ->
+            SpatialCanvas(
+                state,
+                modifier = size400.focusRequester(focus).spatialKeyboardNavigation(state.viewport),
+                items = items,
+            )
+        }
+        val viewport = state.viewport
+        canvasNode.performTouchInput { down(Offset(200f, 50f)); moveBy(Offset(30f, 0f)); moveBy(Offset(30f, 20f)); up() }
+        runOnIdle { assertEquals(Offset(60f, 20f), viewport.offset) }
+        mouseDrag(Offset(200f, 50f), Offset(-40f, -20f), MouseButton.Tertiary)
+        runOnIdle { assertEquals(Offset(20f, 0f), viewport.offset) }
+        // Space reaches the canvas once key focus is inside it.
+        runOnIdle { focus.requestFocus() }
+        canvasNode.performKeyInput { keyDown(Key.Spacebar) }
+        mouseDrag(Offset(200f, 50f), Offset(-20f, 40f))
+        canvasNode.performKeyInput { keyUp(Key.Spacebar) }
+        runOnIdle { assertEquals(Offset(0f, 40f), viewport.offset) }
+        // The default policy pans on a plain wheel, and sideways with Shift.
+        canvasNode.performMouseInput { moveTo(Offset(200f, 50f)); scroll(1f, ScrollWheel.Vertical) }
+        runOnIdle { assertEquals(Offset(0f, -20f), viewport.offset) }
+        canvasNode.performKeyInput { keyDown(Key.ShiftLeft) }
+        canvasNode.performMouseInput { scroll(1f, ScrollWheel.Vertical) }
+        canvasNode.performKeyInput { keyUp(Key.ShiftLeft) }
+        runOnIdle { assertEquals(Offset(-60f, -20f), viewport.offset) }
+    }
+
+    @Test
+    fun zoomByWheelAroundThePointerAndByPinch() = runComposeUiTest {
+        val state = canvas { state, items -> SpatialCanvas(state, modifier = size400, items = items) }
+        val viewport = state.viewport
+        val pointer = Offset(120f, 80f)
+        val spaceUnderPointer = runOnIdle { viewport.screenToSpace(pointer) }
+        canvasNode.performKeyInput { keyDown(Key.CtrlLeft) }
+        canvasNode.performMouseInput { moveTo(pointer); scroll(-1f, ScrollWheel.Vertical) }
+        canvasNode.performKeyInput { keyUp(Key.CtrlLeft) }
+        runOnIdle {
+            assertEquals(1.1f, viewport.scale, 1e-4f)
+            val stays = viewport.spaceToScreen(spaceUnderPointer)
+            assertEquals(pointer.x, stays.x, 1e-3f)
+            assertEquals(pointer.y, stays.y, 1e-3f)
+        }
+        canvasNode.performTouchInput {
+            down(0, Offset(150f, 50f)); down(1, Offset(250f, 50f))
+            updatePointerTo(0, Offset(100f, 50f)); updatePointerTo(1, Offset(300f, 50f)); move()
+            up(0); up(1)
+        }
+        runOnIdle { assertEquals(2.2f, viewport.scale, 0.05f) }
+    }
+
+    @Test
+    fun itemDragMovesTheItemInSpaceUnits() = runComposeUiTest {
+        val log = mutableListOf<String>()
+        var snap by mutableStateOf(false)
+        var mode by mutableStateOf(SpatialDragMode.Immediate)
+        val state = canvas { state, items ->
+            SpatialCanvas(
+                state,
+                modifier = size400,
+                style = SpatialCanvasStyle(grid = SpatialGrid(spacing = 32.dp)),
+                interactions = SpatialCanvasInteractions(
+                    onItemDragStart = { log += "start ${it.value}" },
+                    onItemDragging = { id, _ -> if (log.last() != "dragging") log += "dragging" },
+                    onItemMoved = { id, at -> log += "moved ${id.value} $at" },
+                ),
+                dragMode = mode,
+                snapToGrid = snap,
+                dragConstraint = SpatialDragConstraint.insideRect { Rect(0f, 0f, 400f, 260f) },
+                items = items,
+            )
+        }
+        runOnIdle { state.viewport.snapTo(2f, Offset(-100f, -300f)) } // a is at screen (100, 100)
+        mouseDrag(Offset(100f, 100f), Offset(60f, 20f))
+        runOnIdle {
+            // (60, 20) screen px at scale 2 is (30, 10) space units.
+            val at = state.position(a)
+            assertEquals(130f, at.x, 0.5f)
+            assertEquals(210f, at.y, 0.5f)
+            assertEquals(listOf("start a", "dragging", "moved a $at"), log)
+        }
+        // The constraint keeps the 40-unit item inside y 0..260 however far it is dragged.
+        val onA = { runOnIdle { state.viewport.spaceToScreen(state.position(a)) } }
+        mouseDrag(onA(), Offset(0f, 300f))
+        runOnIdle { assertEquals(240f, state.position(a).y) }
+        // A drop snaps to the 32-unit grid.
+        runOnIdle { snap = true }
+        mouseDrag(onA(), Offset(-50f, -60f))
+        runOnIdle {
+            val at = state.position(a)
+            assertEquals(0f, at.x % 32f)
+            assertEquals(0f, at.y % 32f)
+        }
+        // LongPress ignores a quick drag and follows one after a long press; Disabled never moves.
+        runOnIdle { mode = SpatialDragMode.LongPress }
+        val before = runOnIdle { state.position(a) }
+        mouseDrag(onA(), Offset(60f, 0f))
+        runOnIdle { assertEquals(before, state.position(a)) }
+        canvasNode.performMouseInput { moveTo(onA()); press() }
+        mainClock.advanceTimeBy(1000)
+        canvasNode.performMouseInput { moveBy(Offset(30f, 0f)); moveBy(Offset(30f, 0f)); release() }
+        runOnIdle { assertEquals(snapToGrid(before + Offset(30f, 0f), 32f), state.position(a)) }
+        runOnIdle { mode = SpatialDragMode.Disabled }
+        val settled = runOnIdle { state.position(a) }
+        mouseDrag(onA(), Offset(60f, 60f))
+        runOnIdle { assertEquals(settled, state.position(a)) }
+    }
+}
