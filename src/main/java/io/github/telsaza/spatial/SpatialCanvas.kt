@@ -550,9 +550,12 @@ private fun SpatialItemHost(
     // The effect exists only while a hover callback is set, and it restarts on every hover change.
     // When the pointer enters it reports this id; when it leaves it reports null.
     if (interactions.onItemHover != null) {
+        // Set after the first run, whose initial false is no leave and is not reported.
+        var hoverStarted by remember { mutableStateOf(false) }
         // Reports the hovered item, or null once the pointer leaves it.
         LaunchedEffect(hovered) {
-            interactions.onItemHover.invoke(if (hovered) id else null)
+            if (hovered || hoverStarted) interactions.onItemHover.invoke(if (hovered) id else null)
+            hoverStarted = true
         }
     }
     var dragging by remember { mutableStateOf(false) }
@@ -1874,8 +1877,11 @@ private fun SpatialCanvasContent(
                         },
                 )
                 .pointerInput(
+                    state,
                     viewport,
-                    remember(state, viewport, density, cameraScope) {
+                    density,
+                    cameraScope,
+                    block = remember(state, viewport, density, cameraScope) {
                         // Density and the camera coroutine scope are remember keys, so a change to
                         // either one produces a new camera handler.
                         SpatialGestureHandler(state, viewport, density, cameraScope)
@@ -1884,7 +1890,10 @@ private fun SpatialCanvasContent(
                 .pointerInput(
                     state,
                     edges,
-                    remember(
+                    curveBulge,
+                    edgeHitTolerancePx,
+                    curveBaseBulge,
+                    block = remember(
                         currentInteractions,
                         viewport,
                         currentMarquee,

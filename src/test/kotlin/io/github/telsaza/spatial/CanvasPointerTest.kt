@@ -11,15 +11,19 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.MouseButton
+import androidx.compose.ui.test.MouseInjectionScope
 import androidx.compose.ui.test.ScrollWheel
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.click
+import androidx.compose.ui.test.doubleClick
+import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.rightClick
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performKeyInput
@@ -178,5 +182,97 @@ class CanvasPointerTest {
         val settled = runOnIdle { state.position(a) }
         mouseDrag(onA(), Offset(60f, 60f))
         runOnIdle { assertEquals(settled, state.position(a)) }
+    }
+
+    @Test
+    fun itemAndCanvasTapsReportTheirTargets() = runComposeUiTest {
+        val log = mutableListOf<String>()
+        val state = canvas { state, items ->
+            SpatialCanvas(
+                state,
+                modifier = size400,
+                interactions = SpatialCanvasInteractions(
+                    onItemTap = { log += "tap ${it.value}" },
+                    onItemDoubleTap = { log += "double ${it.value}" },
+                    onItemLongPress = { log += "long ${it.value}" },
+                    onItemSecondaryTap = { id, at -> log += "secondary ${id.value} $at" },
+                    onItemHover = { log += "hover ${it?.value}" },
+                    onCanvasTap = { log += "canvas tap $it" },
+                    onCanvasLongPress = { log += "canvas long $it" },
+                    onSecondaryTap = { log += "canvas secondary $it" },
+                ),
+                items = items,
+            )
+        }
+        runOnIdle { state.viewport.snapTo(2f, Offset(-100f, -300f)) } // a is at screen (100, 100)
+        // Nothing is hovered yet, so nothing is reported.
+        runOnIdle { assertEquals(emptyList(), log) }
+        canvasNode.performMouseInput { moveTo(Offset(100f, 100f)) }
+        runOnIdle { assertEquals(listOf("hover a"), log); log.clear() }
+        // Each gesture waits out the double-tap timeout before the next.
+        fun mouse(gesture: MouseInjectionScope.() -> Unit) {
+            canvasNode.performMouseInput(gesture)
+            mainClock.advanceTimeBy(1000)
+        }
+        mouse { click(Offset(100f, 100f)) }
+        mouse { doubleClick(Offset(100f, 100f)) }
+        mouse { longClick(Offset(100f, 100f)) }
+        // The item's secondary position is local to it, in space units: its box starts at (80, 180).
+        mouse { rightClick(Offset(110f, 104f)) }
+        runOnIdle {
+            assertEquals(listOf("tap a", "double a", "long a", "secondary a ${Offset(25f, 22f)}"), log)
+            log.clear()
+        }
+        // Canvas taps report space positions; the canvas secondary tap reports its screen position.
+        mouse { click(Offset(200f, 50f)) }
+        mouse { longClick(Offset(200f, 50f)) }
+        mouse { rightClick(Offset(200f, 50f)) }
+        val space = Offset(150f, 175f)
+        runOnIdle {
+            assertEquals(
+                listOf("hover null", "canvas tap $space", "canvas long $space", "canvas secondary ${Offset(200f, 50f)}"),
+                log,
+            )
+        }
+    }
+
+    @Test
+    fun edgeTapHitsTheDrawnEdgeOnly() = runComposeUiTest {
+        val edge = SpatialEdge(SpatialId("e"), a, b)
+        val log = mutableListOf<String>()
+        var style by mutableStateOf(SpatialCanvasStyle(background = Color.White))
+        canvas { state, items ->
+            SpatialCanvas(
+                state,
+                edges = listOf(edge),
+                modifier = size400,
+                style = style,
+                interactions = SpatialCanvasInteractions(
+                    onEdgeTap = { log += "edge ${it.id.value}" },
+                    onCanvasTap = { log += "canvas" },
+                ),
+                items = items,
+            )
+        }
+        // The row where the edge is drawn halfway between a (100, 200) and b (300, 200).
+        fun drawnY(): Float {
+            val pixels = canvasNode.captureToImage().toPixelMap()
+            return (0 until pixels.height).first { pixels[200, it].red < 0.9f }.toFloat()
+        }
+        fun tap(at: Offset) {
+            clickAt(at)
+            mainClock.advanceTimeBy(1000)
+        }
+        val straight = drawnY()
+        tap(Offset(200f, straight))
+        tap(Offset(200f, straight + 40f))
+        runOnIdle { assertEquals(listOf("edge e", "canvas"), log); log.clear() }
+        // A new bulge moves the drawn edge, and taps follow it.
+        runOnIdle { style = style.copy(curveBaseBulge = 120f) }
+        val curved = drawnY()
+        assertTrue(abs(curved - straight) > 40f)
+        tap(Offset(200f, straight))
+        tap(Offset(200f, curved))
+        runOnIdle { assertEquals(listOf("canvas", "edge e"), log) }
     }
 }
