@@ -628,7 +628,7 @@ private fun SpatialItemHost(
     // Installed only when a tap callback exists. An absent callback is passed as null, so
     // detectTapGestures does not hold single taps back waiting for a double tap nobody handles.
     if (interactions.onItemTap != null || interactions.onItemDoubleTap != null || interactions.onItemLongPress != null) {
-        itemModifier = itemModifier.pointerInput(id) {
+        itemModifier = itemModifier.pointerInput(id, interactions) {
             detectTapGestures(
                 onTap = interactions.onItemTap?.let { tap -> { tap(id) } },
                 onDoubleTap = interactions.onItemDoubleTap?.let { tap -> { tap(id) } },

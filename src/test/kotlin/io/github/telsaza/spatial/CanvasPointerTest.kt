@@ -275,4 +275,61 @@ class CanvasPointerTest {
         tap(Offset(200f, curved))
         runOnIdle { assertEquals(listOf("canvas", "edge e"), log) }
     }
+
+    @Test
+    fun marqueeByDragAndByTwoTaps() = runComposeUiTest {
+        val selected = mutableListOf<Pair<Set<SpatialId>, Rect>>()
+        var marquee by mutableStateOf<SpatialMarqueeState?>(null)
+        canvas { state, items ->
+            SpatialCanvas(
+                state,
+                modifier = size400,
+                style = SpatialCanvasStyle(background = Color.White),
+                interactions = SpatialCanvasInteractions(onMarqueeSelect = { ids, rect -> selected += ids to rect }),
+                marquee = marquee,
+                items = items,
+            )
+        }
+        val band = Rect(50f, 150f, 150f, 250f) // holds a (100, 200), not b (300, 200)
+        canvasNode.performMouseInput { moveTo(band.topLeft); press(); moveBy(Offset(50f, 50f)); moveBy(Offset(50f, 50f)) }
+        val pixels = canvasNode.captureToImage().toPixelMap()
+        // The band is painted (blue over white) while the button is held.
+        assertTrue(pixels[60, 160].let { it.blue > it.red + 0.05f })
+        canvasNode.performMouseInput { release() }
+        runOnIdle { assertEquals(listOf(setOf(a) to band), selected); selected.clear() }
+        assertTrue(canvasNode.captureToImage().toPixelMap()[60, 160].red > 0.99f)
+        // With a marquee state, the first tap sets the anchor and the second closes the band.
+        runOnIdle { marquee = SpatialMarqueeState(onAnchor = { marquee = SpatialMarqueeState(it, marquee!!.onAnchor) }) }
+        clickAt(band.bottomRight)
+        runOnIdle { assertEquals(band.bottomRight, marquee?.anchor) }
+        clickAt(band.topLeft)
+        runOnIdle { assertEquals(listOf(setOf(a) to band), selected) }
+    }
+
+    @Test
+    fun connectDrawsTheThreadAndDropsOnTheTappedItem() = runComposeUiTest {
+        val log = mutableListOf<String>()
+        var connect by mutableStateOf<SpatialConnectState?>(null)
+        canvas { state, items ->
+            SpatialCanvas(
+                state,
+                modifier = size400,
+                style = SpatialCanvasStyle(background = Color.White),
+                interactions = SpatialCanvasInteractions(onItemTap = { log += "tap ${it.value}" }),
+                connect = connect,
+                dragMode = SpatialDragMode.Disabled,
+                items = items,
+            )
+        }
+        // An item tap before connecting starts b's tap detector.
+        clickAt(Offset(300f, 200f))
+        runOnIdle { connect = SpatialConnectState(from = a, onDrop = { log += "drop ${it?.value}" }) }
+        canvasNode.performMouseInput { moveTo(Offset(200f, 100f)) }
+        // Some pixel near the middle of the line from a (100, 200) to the pointer is drawn.
+        val pixels = canvasNode.captureToImage().toPixelMap()
+        assertTrue((130..170).any { x -> (-1..1).any { dy -> pixels[x, 300 - x + dy].red < 0.9f } })
+        clickAt(Offset(300f, 200f))
+        clickAt(Offset(200f, 50f))
+        runOnIdle { assertEquals(listOf("tap b", "drop b", "drop null"), log) }
+    }
 }
