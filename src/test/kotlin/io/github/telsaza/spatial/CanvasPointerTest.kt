@@ -14,6 +14,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toPixelMap
 import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.pointer.PointerIcon
 import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.MouseButton
@@ -31,6 +32,7 @@ import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
 import androidx.compose.ui.unit.dp
+import java.awt.Cursor
 import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -91,10 +93,14 @@ class CanvasPointerTest {
         runOnIdle { assertEquals(Offset(20f, 0f), viewport.offset) }
         // Space reaches the canvas once key focus is inside it.
         runOnIdle { focus.requestFocus() }
+        val grab = "icon=${PointerIcon(Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR))}"
+        fun shownIcon() = canvasNode.fetchSemanticsNode().layoutInfo.getModifierInfo().joinToString { "${it.modifier}" }
         canvasNode.performKeyInput { keyDown(Key.Spacebar) }
+        assertTrue(grab in shownIcon())
         mouseDrag(Offset(200f, 50f), Offset(-20f, 40f))
         canvasNode.performKeyInput { keyUp(Key.Spacebar) }
         runOnIdle { assertEquals(Offset(0f, 40f), viewport.offset) }
+        assertTrue(grab !in shownIcon())
         // The default policy pans on a plain wheel, and sideways with Shift.
         canvasNode.performMouseInput { moveTo(Offset(200f, 50f)); scroll(1f, ScrollWheel.Vertical) }
         runOnIdle { assertEquals(Offset(0f, -20f), viewport.offset) }
@@ -132,6 +138,7 @@ class CanvasPointerTest {
         val log = mutableListOf<String>()
         var snap by mutableStateOf(false)
         var mode by mutableStateOf(SpatialDragMode.Immediate)
+        var constraint by mutableStateOf(SpatialDragConstraint.insideRect { Rect(0f, 0f, 400f, 260f) })
         val state = canvas { state, items ->
             SpatialCanvas(
                 state,
@@ -144,7 +151,7 @@ class CanvasPointerTest {
                 ),
                 dragMode = mode,
                 snapToGrid = snap,
-                dragConstraint = SpatialDragConstraint.insideRect { Rect(0f, 0f, 400f, 260f) },
+                dragConstraint = constraint,
                 items = items,
             )
         }
@@ -161,8 +168,19 @@ class CanvasPointerTest {
         val onA = { runOnIdle { state.viewport.spaceToScreen(state.position(a)) } }
         mouseDrag(onA(), Offset(0f, 300f))
         runOnIdle { assertEquals(240f, state.position(a).y) }
+        // Kept out of b's region (b at x 300, 40 wide) widened by a 20-unit gap: a stops at x 240.
+        runOnIdle {
+            val regions = mapOf("b" to state.itemBounds(b)!!)
+            constraint = SpatialDragConstraint.insideRegions({ it.value }, { regions }, gap = 20f)
+            state.setPosition(a, Offset(130f, 200f))
+        }
+        val start = onA()
+        canvasNode.performMouseInput {
+            moveTo(start); press(); repeat(12) { moveBy(Offset(20f, 0f)) }; release(); moveTo(start)
+        }
+        runOnIdle { assertEquals(Offset(240f, 200f), state.position(a)) }
         // A drop snaps to the 32-unit grid.
-        runOnIdle { snap = true }
+        runOnIdle { snap = true; state.setPosition(a, Offset(130f, 200f)) }
         mouseDrag(onA(), Offset(-50f, -60f))
         runOnIdle {
             val at = state.position(a)
