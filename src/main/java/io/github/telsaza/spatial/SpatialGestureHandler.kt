@@ -1,9 +1,10 @@
 /*
- * Observes every gesture on the Final pass, after other handlers have had their turn, so it reads
- * the touch without competing for it. Each gesture resets the touch-contact estimate and stops
- * camera motion. It then folds every following event's contact size into the state and feeds the
- * first pointer's unconsumed moves to a velocity tracker. When all pointers are up, the velocity
- * goes to the viewport's gesture-end handling.
+ * Observes every gesture on the Main pass, after the items below have had their turn and before the
+ * canvas's own pan and zoom detector consumes the moves, so it reads the touch without competing
+ * for it. Each gesture resets the touch-contact estimate and stops camera motion. It then folds
+ * every following event's contact size into the state and feeds the first pointer's unconsumed
+ * moves to a velocity tracker. When all pointers are up, the velocity goes to the viewport's
+ * gesture-end handling.
  */
 package io.github.telsaza.spatial
 
@@ -20,9 +21,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Tracks touch contact and pointer velocity on the Final pass, so gesture-consuming composables get
- * first priority. When every pointer has lifted, the tracked velocity is passed to
- * [SpatialViewportState.onGestureEnd] in [cameraScope].
+ * Tracks touch contact and pointer velocity on the Main pass, which reaches the items first and the
+ * canvas's earlier pointer handlers only after this one. When every pointer has lifted, the tracked
+ * velocity is passed to [SpatialViewportState.onGestureEnd] in [cameraScope].
  */
 internal class SpatialGestureHandler(
   private val state: SpatialCanvasState,
@@ -34,14 +35,14 @@ internal class SpatialGestureHandler(
     awaitEachGesture {
       // requireUnconsumed = false lets a down that a child already consumed still start tracking,
       // so contact and camera cancel work over nodes too.
-      awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Final)
+      awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Main)
       // Contact size is per gesture, so values from the previous touch must not carry over.
       state.touchContact.reset()
       // A fresh first touch stops any ongoing camera motion so the new gesture starts from a settled camera.
       viewport.cancelMotion()
       val velocityTracker = VelocityTracker()
 
-      var event = awaitPointerEvent(pass = PointerEventPass.Final)
+      var event = awaitPointerEvent(pass = PointerEventPass.Main)
       while (true) {
         // Runs for every event, including the release event that ends the loop, so the final
         // contact sample is counted.
@@ -58,7 +59,7 @@ internal class SpatialGestureHandler(
         if (event.changes.none { it.pressed }) {
           break
         }
-        event = awaitPointerEvent(pass = PointerEventPass.Final)
+        event = awaitPointerEvent(pass = PointerEventPass.Main)
       }
 
       val velocity = velocityTracker.calculateVelocity()

@@ -31,6 +31,7 @@ import androidx.compose.ui.test.performKeyInput
 import androidx.compose.ui.test.performMouseInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.runComposeUiTest
+import androidx.compose.ui.test.swipe
 import androidx.compose.ui.unit.dp
 import java.awt.Cursor
 import kotlin.math.abs
@@ -108,6 +109,20 @@ class CanvasPointerTest {
         canvasNode.performMouseInput { scroll(1f, ScrollWheel.Vertical) }
         canvasNode.performKeyInput { keyUp(Key.ShiftLeft) }
         runOnIdle { assertEquals(Offset(-60f, -20f), viewport.offset) }
+    }
+
+    @Test
+    fun aFastSwipeFlingsTheCameraOnAndAnItemDragDoesNot() = runComposeUiTest {
+        lateinit var state: SpatialCanvasState
+        setContent {
+            state = rememberSpatialCanvasState()
+            SpatialCanvas(state, modifier = size400) { item(a) { BasicText("a", Modifier.size(40.dp)) } }
+        }
+        runOnIdle { state.setPosition(a, Offset(100f, 200f)) }
+        canvasNode.performTouchInput { swipe(Offset(100f, 200f), Offset(200f, 200f), durationMillis = 100) }
+        runOnIdle { assertEquals(Offset.Zero, state.viewport.offset) }
+        canvasNode.performTouchInput { swipe(Offset(200f, 50f), Offset(300f, 50f), durationMillis = 100) }
+        runOnIdle { assertTrue(state.viewport.offset.x > 150f) }
     }
 
     @Test
