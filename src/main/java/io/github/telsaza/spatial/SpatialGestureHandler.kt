@@ -9,11 +9,11 @@
 package io.github.telsaza.spatial
 
 import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.pointer.PointerEventPass
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.compose.ui.input.pointer.changedToDownIgnoreConsumed
 import androidx.compose.ui.input.pointer.util.VelocityTracker
 import androidx.compose.ui.input.pointer.util.addPointerInputChange
 import androidx.compose.ui.unit.Density
@@ -33,9 +33,9 @@ internal class SpatialGestureHandler(
 ) : PointerInputEventHandler {
   override suspend fun PointerInputScope.invoke() {
     awaitEachGesture {
-      // requireUnconsumed = false lets a down that a child already consumed still start tracking,
-      // so contact and camera cancel work over nodes too.
-      awaitFirstDown(requireUnconsumed = false, pass = PointerEventPass.Main)
+      // Any press starts tracking, a middle-button one too, and so does a down that a child already
+      // consumed, so contact and camera cancel work over nodes too.
+      while (awaitPointerEvent(PointerEventPass.Main).changes.none { it.changedToDownIgnoreConsumed() }) Unit
       // Contact size is per gesture, so values from the previous touch must not carry over.
       state.touchContact.reset()
       // A fresh first touch stops any ongoing camera motion so the new gesture starts from a settled camera.

@@ -37,7 +37,6 @@ import java.awt.Cursor
 import kotlin.math.abs
 import kotlin.test.Test
 import kotlin.test.assertEquals
-import kotlin.test.assertNotNull
 import kotlin.test.assertTrue
 
 @OptIn(ExperimentalTestApi::class)
@@ -126,6 +125,26 @@ class CanvasPointerTest {
     }
 
     @Test
+    fun aMiddleDragPastTheBoundsSettlesBackLikeATouchDrag() = runComposeUiTest {
+        lateinit var state: SpatialCanvasState
+        setContent {
+            state = rememberSpatialCanvasState(
+                rememberSpatialViewportState(camera = SpatialCameraSpec(boundsPolicy = SpatialBoundsPolicy.RubberBand())),
+            )
+            SpatialCanvas(state, modifier = size400) { item(a) { BasicText("a", Modifier.size(40.dp)) } }
+        }
+        runOnIdle { state.setPositions(mapOf(a to Offset(200f, 200f))) }
+        canvasNode.performTouchInput { down(Offset(50f, 50f)); repeat(3) { moveBy(Offset(100f, 0f)) }; up() }
+        val settled = runOnIdle { state.viewport.offset }
+        runOnIdle { state.viewport.snapTo(1f, Offset.Zero) }
+        canvasNode.performMouseInput {
+            moveTo(Offset(50f, 50f)); press(MouseButton.Tertiary); repeat(3) { moveBy(Offset(100f, 0f)) }
+            release(MouseButton.Tertiary); moveTo(Offset(50f, 50f))
+        }
+        runOnIdle { assertTrue(settled.x < 200f); assertEquals(settled, state.viewport.offset) }
+    }
+
+    @Test
     fun zoomByWheelAroundThePointerAndByPinch() = runComposeUiTest {
         val state = canvas { state, items -> SpatialCanvas(state, modifier = size400, items = items) }
         val viewport = state.viewport
@@ -161,7 +180,7 @@ class CanvasPointerTest {
                 style = SpatialCanvasStyle(grid = SpatialGrid(spacing = 32.dp)),
                 interactions = SpatialCanvasInteractions(
                     onItemDragStart = { log += "start ${it.value}" },
-                    onItemDragging = { id, _ -> if (log.last() != "dragging") log += "dragging" },
+                    onItemDragging = { _, _ -> if (log.last() != "dragging") log += "dragging" },
                     onItemMoved = { id, at -> log += "moved ${id.value} $at" },
                 ),
                 dragMode = mode,
@@ -350,6 +369,7 @@ class CanvasPointerTest {
                 style = SpatialCanvasStyle(background = Color.White),
                 interactions = SpatialCanvasInteractions(onItemTap = { log += "tap ${it.value}" }),
                 connect = connect,
+                // Already Disabled, so connecting leaves the item's modifier chain as it was.
                 dragMode = SpatialDragMode.Disabled,
                 items = items,
             )
