@@ -1878,10 +1878,8 @@ private fun SpatialCanvasContent(
                 )
                 .pointerInput(
                     state,
-                    viewport,
                     density,
-                    cameraScope,
-                    block = remember(state, viewport, density, cameraScope) {
+                    remember(state, viewport, density, cameraScope) {
                         // Density and the camera coroutine scope are remember keys, so a change to
                         // either one produces a new camera handler.
                         SpatialGestureHandler(state, viewport, density, cameraScope)
