@@ -554,9 +554,12 @@ private fun SpatialItemHost(
     // The effect exists only while a hover callback is set, and it restarts on every hover change.
     // When the pointer enters it reports this id; when it leaves it reports null.
     if (interactions.onItemHover != null) {
+        // Set after the first run, whose initial false is no leave and is not reported.
+        var hoverStarted by remember { mutableStateOf(false) }
         // Reports the hovered item, or null once the pointer leaves it.
         LaunchedEffect(hovered) {
-            interactions.onItemHover.invoke(if (hovered) id else null)
+            if (hovered || hoverStarted) interactions.onItemHover.invoke(if (hovered) id else null)
+            hoverStarted = true
         }
     }
     var dragging by remember { mutableStateOf(false) }
@@ -565,14 +568,14 @@ private fun SpatialItemHost(
     DisposableEffect(id, state) {
         onDispose { state.releaseDrag(id) }
     }
-    // The pointerInput block below is keyed only on id and dragMode. This holder lets it read the
-    // newest constraint without restarting the gesture; other captured values keep their
+    // The pointerInput block below is keyed on id, drag mode and snapping. This holder lets it read
+    // the newest constraint without restarting the gesture; the interactions keep their
     // launch-time state.
     val currentDragConstraint = rememberUpdatedState(dragConstraint)
     var itemModifier: Modifier = Modifier.hoverable(interactionSource)
     if (dragMode != SpatialDragMode.Disabled) {
-        // Restarts the detector only when the id or drag mode changes.
-        itemModifier = itemModifier.pointerInput(id, dragMode) {
+        // Restarts the detector only when the id, drag mode or snapping changes.
+        itemModifier = itemModifier.pointerInput(id, dragMode, snapToGridOnDrop, gridSpacingPx) {
             // Marks the item as dragging both locally, for its visual state, and in
             // state.draggingItem before notifying onItemDragStart.
             val onDragStart: (Offset) -> Unit = {
@@ -629,7 +632,7 @@ private fun SpatialItemHost(
     // Installed only when a tap callback exists. An absent callback is passed as null, so
     // detectTapGestures does not hold single taps back waiting for a double tap nobody handles.
     if (interactions.onItemTap != null || interactions.onItemDoubleTap != null || interactions.onItemLongPress != null) {
-        itemModifier = itemModifier.pointerInput(id) {
+        itemModifier = itemModifier.pointerInput(id, interactions) {
             detectTapGestures(
                 onTap = interactions.onItemTap?.let { tap -> { tap(id) } },
                 onDoubleTap = interactions.onItemDoubleTap?.let { tap -> { tap(id) } },
@@ -1878,7 +1881,8 @@ private fun SpatialCanvasContent(
                         },
                 )
                 .pointerInput(
-                    viewport,
+                    state,
+                    density,
                     remember(state, viewport, density, cameraScope) {
                         // Density and the camera coroutine scope are remember keys, so a change to
                         // either one produces a new camera handler.
@@ -1888,7 +1892,10 @@ private fun SpatialCanvasContent(
                 .pointerInput(
                     state,
                     edges,
-                    remember(
+                    curveBulge,
+                    edgeHitTolerancePx,
+                    curveBaseBulge,
+                    block = remember(
                         currentInteractions,
                         viewport,
                         currentMarquee,
