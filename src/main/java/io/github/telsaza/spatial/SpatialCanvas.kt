@@ -807,12 +807,13 @@ private fun rememberEdgeHighlightBoosts(
     // running animation with that edge.
     edges.forEach { edge ->
         key(edge.id) {
-            // Each edge animates its own boost and publishes it into the shared map.
-            val boost by animateFloatAsState(
+            // Each edge animates its own boost and publishes it into the shared map. The value is
+            // read here in composition, so every animation frame recomposes and publishes it.
+            val boost = animateFloatAsState(
                 targetValue = if (edge.id in highlightedEdgeIds) 1f else 0f,
                 animationSpec = spec,
                 label = "spatialEdgeHighlight",
-            )
+            ).value
             // SideEffect publishes the value only after a composition succeeds.
             SideEffect { boosts[edge.id] = boost }
         }
@@ -1180,12 +1181,12 @@ private fun SpatialEdgeLabelFadeDriver(
     // when motion is allowed.
     val spec = spatialIndicationSpec(reducedMotion, tween(durationMillis = 180))
     // The target alpha is recomputed from the current viewport scale on every recomposition, and
-    // the animation eases toward it.
-    val target by animateFloatAsState(
+    // the animation eases toward it. Its value is read here, so each frame recomposes the driver.
+    val target = animateFloatAsState(
         spatialEdgeLabelFadeAlpha(state.viewport.scale, style),
         spec,
         label = "spatialEdgeLabelFade",
-    )
+    ).value
     // Publishes the animated alpha after each composition.
     SideEffect { sink.value = target }
 }

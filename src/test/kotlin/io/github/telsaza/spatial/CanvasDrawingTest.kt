@@ -149,9 +149,28 @@ class CanvasDrawingTest {
     }
 
     @Test
+    fun selectedEdgeIsHighlightedWhileNothingElseRecomposesTheCanvas() = runComposeUiTest {
+        val at = mapOf(
+            a to Offset(80f, 100f), b to Offset(320f, 100f),
+            c to Offset(80f, 300f), d to Offset(320f, 300f),
+        )
+        val ab = SpatialEdge(SpatialId("ab"), a, b, SpatialEdgeShape.Straight, red)
+        val cd = SpatialEdge(SpatialId("cd"), c, d, SpatialEdgeShape.Straight, red)
+        lateinit var state: SpatialCanvasState
+        setContent { Board(at, listOf(ab, cd), onState = { state = it }) }
+        runOnIdle { state.selection.selectEdge(ab.id) }
+        assertTrue(pixels()[200, 102].isRed(), "selected edge not highlighted: ${pixels()[200, 102]}")
+        runOnIdle { state.selection.selectEdge(cd.id) }
+        val px = pixels()
+        assertTrue(px[200, 302].isRed(), "newly selected edge not highlighted: ${px[200, 302]}")
+        assertTrue(px[200, 102].isWhite(), "highlight left on the deselected edge: ${px[200, 102]}")
+    }
+
+    @Test
     fun edgeLabelsSitOnMidpointsAndFadeOutWhenZoomedOut() = runComposeUiTest {
         val at = mapOf(a to Offset(60f, 100f), b to Offset(340f, 300f))
-        val edge = SpatialEdge(SpatialId("e"), a, b)
+        val edge = SpatialEdge(SpatialId("e"), a, b, stroke = red)
+        val black = SpatialEdgeLabelColors(Color.Black, Color.Black, Color.Black)
         val style = SpatialCanvasStyle(
             background = Color.White,
             edgeLabelStyle = SpatialEdgeLabelStyle(
@@ -165,7 +184,7 @@ class CanvasDrawingTest {
             Board(at, onState = { state = it }, canvas = { s, modifier, items ->
                 SpatialCanvas(
                     s, listOf(edge), modifier, style,
-                    edgeLabel = { SpatialEdgeLabelChip(edge.id.value, this) }, items = items,
+                    edgeLabel = { SpatialEdgeLabelChip(edge.id.value, this, colors = black) }, items = items,
                 )
             })
         }
@@ -180,6 +199,15 @@ class CanvasDrawingTest {
         onNodeWithTag(SpatialTestTags.edgeLabel(edge.id)).assertDoesNotExist()
         runOnIdle { state.viewport.snapTo(1f, Offset.Zero) }
         onNodeWithTag(SpatialTestTags.edgeLabel(edge.id)).assertExists()
+        assertTrue(labelCentre(edge.id).red < 0.1f, "label not opaque after zooming back: ${labelCentre(edge.id)}")
+        // 24 dp × 0.625 = 15 dp, halfway between 12 and 18: the black chip over the red edge draws half red.
+        runOnIdle { state.viewport.snapTo(0.625f, Offset.Zero) }
+        assertEquals(0.5f, labelCentre(edge.id).red, 0.1f)
+    }
+
+    private fun ComposeUiTest.labelCentre(id: SpatialId): Color {
+        waitForIdle()
+        return pixels().at(onNodeWithTag(SpatialTestTags.edgeLabel(id)).fetchSemanticsNode().boundsInRoot.center)
     }
 
     @Test
