@@ -318,12 +318,11 @@ fun SpatialCanvas(
         // Drop the stale pointer position once connect mode goes away.
         if (connect == null) latestPointerSpace.value = null
     }
-    // Keyed on the entry count only. Replacing an item with another keeps the count and does not
-    // trigger a recompute.
-    LaunchedEffect(collector.entries.size) { state.recomputeContentBounds() }
     // List keys compare by content, so a reorder or an id swap at the same count still counts as a
     // change.
     val entryIds = collector.entries.map { it.id }
+    // Keyed on the entry ids, so replacing an item with another at the same count recomputes too.
+    LaunchedEffect(entryIds) { state.recomputeContentBounds() }
     // Fed during composition, so the item hosts composed below already see a new id as appearing.
     remember(entryIds) { appearTracker.onEntriesChanged(entryIds) }
     // Without a focus spec, no camera focus effect exists at all.
