@@ -6,7 +6,7 @@ package io.github.telsaza.spatial
 /**
  * Orders emphasised edges before the others.
  */
-internal class EmphasisDescendingComparator<T>(
+internal class EmphasisDescendingComparator(
     private val emphasised: Set<SpatialId>,
 ) : Comparator<SpatialEdge> {
     /**

@@ -5,11 +5,11 @@
 package io.github.telsaza.spatial
 
 private class SpatialEdgeLabelComparator(
-    private val thisThenByDescending: Comparator<SpatialEdge>,
+    private val previous: Comparator<SpatialEdge>,
     private val labelStyle: SpatialEdgeLabelStyle,
 ) : Comparator<SpatialEdge> {
     override fun compare(a: SpatialEdge, b: SpatialEdge): Int {
-        val previousCompare = thisThenByDescending.compare(a, b)
+        val previousCompare = previous.compare(a, b)
         return if (previousCompare != 0) {
             previousCompare
         } else {

@@ -7,5 +7,5 @@ package io.github.telsaza.spatial
  * `(SpatialId) -> String?` that always yields no label.
  */
 internal object SpatialIdNullMapper : (SpatialId) -> String? {
-  override fun invoke(it: SpatialId): String? = null
+  override fun invoke(id: SpatialId): String? = null
 }

@@ -5,7 +5,7 @@ package io.github.telsaza.spatial
 
 // Tiebreaker: when the primary comparator returns 0, fall back to edge id
 // ascending so the order is fully determined by the input.
-internal class ThenByEdgeIdComparator<T>(
+internal class ThenByEdgeIdComparator(
     private val previous: Comparator<SpatialEdge>,
 ) : Comparator<SpatialEdge> {
     override fun compare(a: SpatialEdge, b: SpatialEdge): Int {
