@@ -39,10 +39,10 @@ public fun spatialEdgeLabelFadeAlpha(
     }
     // Dp times scale stays Dp, and its raw value is compared, so a 12dp reference at scale 0.5 is
     // ramped as 6.
-    val faded = style.referenceSize * scale
+    val perceivedSize = style.referenceSize * scale
 
     // Perceived on-screen label size against the size thresholds.
-    return fadeRamp(faded.value, style.fadeBelowSize.value, style.hiddenBelowSize.value)
+    return fadeRamp(perceivedSize.value, style.fadeBelowSize.value, style.hiddenBelowSize.value)
 }
 
 /**

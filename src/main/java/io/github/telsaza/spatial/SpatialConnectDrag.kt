@@ -57,9 +57,9 @@ internal fun Modifier.spatialConnectDrag(
                         if (!change.pressed) {
                             if (dragging) {
                                 change.consume()
-                                val bounds = portCoordinates
-                                val screen = if (bounds != null) {
-                                    state.viewport.localToScreen(bounds, change.position)
+                                val coordinates = portCoordinates
+                                val screen = if (coordinates != null) {
+                                    state.viewport.localToScreen(coordinates, change.position)
                                 } else {
                                     change.position
                                 }

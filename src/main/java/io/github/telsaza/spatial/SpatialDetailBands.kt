@@ -14,8 +14,7 @@ import androidx.compose.ui.unit.Dp
  * The band depends only on the size and these thresholds, never on other nodes.
  */
 @Immutable
-public class SpatialDetailBands(thresholds: List<Dp>) {
-    private val thresholds = thresholds
+public class SpatialDetailBands(private val thresholds: List<Dp>) {
 
     /**
      * `thresholds` MUST be ascending — [indexOf] walks them in order, so a non-monotonic list

@@ -102,14 +102,14 @@ private fun clampInside(proposed: Offset, scope: SpatialDragScope, bounds: Rect)
 private fun clampOutOfNeighbours(
     proposed: Offset,
     scope: SpatialDragScope,
-    selfId: String,
+    ownGroup: String,
     footprints: Map<String, Rect>,
     neighbourGap: Float,
 ): Offset {
     // Sorting the keys gives a fixed push order. The item's own entry and empty footprints are
     // left out.
     val blocked = footprints.keys.sorted().mapNotNull { key ->
-        if (key == selfId) return@mapNotNull null
+        if (key == ownGroup) return@mapNotNull null
         val foot = footprints.getValue(key)
         if (foot.isEmpty) null else foot.inflate(neighbourGap)
     }

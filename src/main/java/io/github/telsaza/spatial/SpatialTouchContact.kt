@@ -24,7 +24,7 @@ private const val MaxPlausibleContactDp: Float = 30f * DpPerMm
 private const val ContactBucketDp: Float = 8f
 
 /** The watermark value when no contact has been read. */
-private const val NoContact: Float = 0f
+internal const val NoContact: Float = 0f
 
 /**
  * Bounds one contact-area read, and buckets what survives.

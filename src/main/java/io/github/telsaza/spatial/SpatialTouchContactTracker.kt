@@ -22,12 +22,12 @@ public class SpatialTouchContactTracker {
      * Zero means no trusted read since the last reset. Otherwise the value lies between 32 and 192
      * dp in 8 dp steps.
      */
-    public var majorDp: Float by mutableFloatStateOf(0f)
+    public var majorDp: Float by mutableFloatStateOf(NoContact)
         private set
 
     /** Clears the watermark. */
     public fun reset() {
-        if (majorDp != 0f) majorDp = 0f
+        if (majorDp != NoContact) majorDp = NoContact
     }
 
     /**
