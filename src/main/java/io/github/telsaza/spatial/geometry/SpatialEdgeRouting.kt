@@ -108,16 +108,16 @@ object SpatialEdgeRouting {
     ): Map<SpatialId, List<SpatialId>> {
         // These cheap guards skip all graph work before any filtering happens.
         if (links.size < 3 || detourLimit <= 1f) return emptyMap()
-        val directed = links.filter { link ->
+        val usable = links.filter { link ->
             link.from != link.to &&
                 positions.containsKey(link.from) &&
                 positions.containsKey(link.to)
         }
         // This is checked again because self-links and links with an unpositioned endpoint have
         // now been dropped.
-        if (directed.size < 3) return emptyMap()
-        val straightLength = HashMap<SpatialId, Float>(directed.size)
-        for (link in directed) {
+        if (usable.size < 3) return emptyMap()
+        val straightLength = HashMap<SpatialId, Float>(usable.size)
+        for (link in usable) {
             // The straight length is the Euclidean distance between the two endpoint positions,
             // computed once for each link.
             straightLength[link.id] = length(positions.getValue(link.to) - positions.getValue(link.from))
@@ -127,9 +127,9 @@ object SpatialEdgeRouting {
 
         // Vertices in canonical order so the path search breaks ties the
         // same way on every frame.
-        val vertices = directed.flatMap { listOf(it.from, it.to) }.distinct().sortedBy { it.value }
+        val vertices = usable.flatMap { listOf(it.from, it.to) }.distinct().sortedBy { it.value }
         val adjacency = HashMap<SpatialId, MutableList<Link>>(vertices.size)
-        for (link in directed) {
+        for (link in usable) {
             // Each link is registered under both endpoints, so the search treats the graph as
             // undirected and can walk a link either way.
             adjacency.getOrPut(link.from) { ArrayList() }.add(link)
@@ -216,7 +216,7 @@ object SpatialEdgeRouting {
         }
 
         // Longest links get the first chance to bundle.
-        for (link in directed.sortedWith(
+        for (link in usable.sortedWith(
             compareByDescending<Link> { lengthOf(it.id) * lengthOf(it.id) }.thenBy { it.id.value },
         )) {
             if (link.id in locked) continue
@@ -333,7 +333,7 @@ object SpatialEdgeRouting {
         // assigned.
         if (links.isEmpty() || laneSpacing <= 0f) return emptyMap()
         // Link ids grouped by dominant axis and midpoint cell.
-        val layoutKey = HashMap<String, MutableList<SpatialId>>()
+        val buckets = HashMap<String, MutableList<SpatialId>>()
         for (link in links.sortedBy { it.id.value }) {
             val (outStart, inEnd) = anchors[link.id] ?: continue
             // This uses the same tie rule as orthogonalRoute, so a link is bucketed on the axis
@@ -351,12 +351,12 @@ object SpatialEdgeRouting {
             // vertical links apart.
             val bucket = kotlin.math.floor(mid / laneSpacing).toInt()
             val key = "${if (horizontal) 'h' else 'v'}:$bucket"
-            layoutKey.getOrPut(key) { mutableListOf() }.add(link.id)
+            buckets.getOrPut(key) { mutableListOf() }.add(link.id)
         }
         val out = LinkedHashMap<SpatialId, Int>()
         // Keys are visited in string order, which fixes the insertion order of the returned map.
-        for (key in layoutKey.keys.sorted()) {
-            val ids = layoutKey.getValue(key)
+        for (key in buckets.keys.sorted()) {
+            val ids = buckets.getValue(key)
             if (ids.size < 2) continue
             // Each bucket's ids are already in id order because the links were sorted before
             // bucketing. A bucket of three ids gives lanes 1 and 2 to its second and third ids.

@@ -481,15 +481,15 @@ object SpatialGeometry {
                 continue
             }
 
-            // understroke lies on the incoming leg and overstroke on the outgoing leg, each cut
+            // arcStart lies on the incoming leg and arcEnd on the outgoing leg, each cut
             // units from the corner. In the example they are (80, 0) and (100, 20), and the
             // midpoint of the arc is (95, 5).
-            val understroke = corner + (previous - corner) / incoming * cut
-            val overstroke = corner + (next - corner) / outgoing * cut
+            val arcStart = corner + (previous - corner) / incoming * cut
+            val arcEnd = corner + (next - corner) / outgoing * cut
             // Including both step 0 and step samplesPerCorner puts the arc's ends on the legs, so
             // the straight runs between corners join the arcs without gaps.
             for (step in 0..samplesPerCorner) {
-                rounded.add(quadPoint(understroke, corner, overstroke, step.toFloat() / samplesPerCorner))
+                rounded.add(quadPoint(arcStart, corner, arcEnd, step.toFloat() / samplesPerCorner))
             }
         }
 

@@ -79,7 +79,7 @@ class ForceDirectedLayout(
             it.from in position && it.to in position && it.from != it.to
         }
 
-        val minDisplacement = 12f // floor the distance to avoid singularities
+        val minDistance = 12f // floor the distance to avoid singularities
         // For a scatter radius of 440, the first step is capped at 55.
         var temperature = scatterRadius / 8f // caps per-iteration movement
         // After 200 rounds, 0.955^200 is about 1e-4, so the cap shrinks from 55 to roughly 0.006.
@@ -96,7 +96,7 @@ class ForceDirectedLayout(
                     val a = nodes[i].id
                     val b = nodes[j].id
                     val delta = position.getValue(a) - position.getValue(b)
-                    val distance = maxOf(delta.getDistance(), minDisplacement)
+                    val distance = maxOf(delta.getDistance(), minDistance)
                     val force = effectiveRepulsion / (distance * distance)
                     // Dividing delta by distance gives the direction from b to a. The equal and
                     // opposite updates below keep the total momentum at zero. Nodes at the same
@@ -111,7 +111,7 @@ class ForceDirectedLayout(
             // than the resting length and push them apart when they are closer.
             for (edge in active) {
                 val delta = position.getValue(edge.from) - position.getValue(edge.to)
-                val distance = maxOf(delta.getDistance(), minDisplacement)
+                val distance = maxOf(delta.getDistance(), minDistance)
                 // Resting length is at least the ideal edge length and leaves
                 // room for both nodes' extents plus the separation.
                 val targetDistance = maxOf(

@@ -82,7 +82,7 @@ public class RegionLayout(
         }
 
         // A region is settled when every one of its members already has a seed position.
-        val protectedFlags = partitionKeys.associateWith { key ->
+        val settled = partitionKeys.associateWith { key ->
             val members = partitions.getValue(key)
             // For example, a region of three members settles only if all three ids have seeds; two
             // seeded members out of three leave it unsettled.
@@ -104,19 +104,19 @@ public class RegionLayout(
 
         // Step 4: settled regions occupy space first, then fresh ones are slotted around them.
         val occupied = ArrayList<Rect>()
-        for (key in partitionKeys.filter { protectedFlags.getValue(it) }) occupied += regionBounds.getValue(key)
+        for (key in partitionKeys.filter { settled.getValue(it) }) occupied += regionBounds.getValue(key)
         // Slot spacing is the largest side of any region plus the gap. For example, regions of
         // 300x200 and 500x100 with the default gap give a step of 500 + 160 = 660.
         val step = (regionBounds.values.maxOfOrNull { maxOf(it.width, it.height) } ?: 0f) + regionGap
 
         var newRegionIndex = 0
-        partitionKeys.filterNot { protectedFlags.getValue(it) }.forEach { key ->
+        partitionKeys.filterNot { settled.getValue(it) }.forEach { key ->
             val bounds = regionBounds.getValue(key)
             val members = partitions.getValue(key)
             // A partly seeded region is not moved into a slot, but it still reserves its current
             // rectangle below.
-            val anchored = members.any { it.id in seedPositions }
-            if (!anchored) {
+            val partlySeeded = members.any { it.id in seedPositions }
+            if (!partlySeeded) {
                 val slot = freeSlot(occupied, bounds.size.let { Offset(it.width, it.height) }, step, newRegionIndex)
                 // Only slotted regions advance the index, so each fresh region starts its search
                 // one slot further around the ring.
@@ -141,7 +141,7 @@ public class RegionLayout(
             LayoutNode(
                 SpatialId(REGION_ID_PREFIX + key),
                 Size(bounds.width, bounds.height),
-                protectedFlags.getValue(key),
+                settled.getValue(key),
             )
         }
         val regionCenters = partitionKeys.associate { key ->
