@@ -102,7 +102,7 @@ private fun spatialCanvasSemanticsDescription(id: SpatialId): String = "Item ${i
 private val EdgeHitTolerance = 18.dp
 
 /** Slack in px around the viewport when culling edges from the draw pass. */
-private const val EDGE_DRAW_CULL_SLACK_PX = 64f
+internal const val EDGE_DRAW_CULL_SLACK_PX = 64f
 
 /** Edge shapes handled by the routing plan. */
 private val PlannedShapes = setOf(
@@ -127,10 +127,10 @@ private const val ARC_SAMPLES = 24
 private const val TAPER_SAMPLES = 24
 
 /** Nominal label aspect ratio (width:height). */
-private const val NOMINAL_LABEL_ASPECT = 3f
+internal const val NOMINAL_LABEL_ASPECT = 3f
 
 /** Priority boost applied under emphasis. */
-private const val EMPHASIS_PRIORITY_BOOST = 1_000_000f
+internal const val EMPHASIS_PRIORITY_BOOST = 1_000_000f
 
 /**
  * A zoomable, pannable canvas of spatial items connected by edges. Declare
@@ -1059,7 +1059,7 @@ fun edgeGeometry(
             // the plan computed.
             val route = orthogonalRouteOf(edge, a, routing, plan.lanes[edge.id] ?: 0)
             EdgeGeometry.Polyline(
-                SpatialGeometry.roundedPolyline(route, routing.cornerRadius, 6),
+                SpatialGeometry.roundedPolyline(route, routing.cornerRadius, ELBOW_CORNER_SAMPLES),
             )
         }
         SpatialEdgeShape.Curved -> edgeGeometryCurved(curveBulge, baseBulge, start, end, fanIndex)
@@ -1067,14 +1067,14 @@ fun edgeGeometry(
         SpatialEdgeShape.EdgePathBundling, SpatialEdgeShape.RegionGateway ->
             edgeGeometryDetour(plan, edge, start, end) ?: EdgeGeometry.Polyline(listOf(start, end))
         SpatialEdgeShape.Arc -> EdgeGeometry.Polyline(
-            SpatialGeometry.arcPoints(start, end, routing.arcCurvature, 24),
+            SpatialGeometry.arcPoints(start, end, routing.arcCurvature, ARC_SAMPLES),
         )
         // Built from the same control point as the plan's tapered bounds, as long as the same
         // bulge and fan index are passed. Widths are halved into per-side half-widths.
         SpatialEdgeShape.Tapered -> {
             val ctrl = SpatialGeometry.curveControl(start, end, curveBulge, fanIndex, baseBulge)
             EdgeGeometry.Ribbon(
-                SpatialGeometry.sampleQuad(start, ctrl, end, 24),
+                SpatialGeometry.sampleQuad(start, ctrl, end, TAPER_SAMPLES),
                 routing.taperStartWidth / 2f,
                 routing.taperEndWidth / 2f,
             )
@@ -1648,7 +1648,7 @@ private fun edgeGeometryDetour(
     val waypoints = plan.detours[edge.id].orEmpty()
     if (waypoints.isEmpty()) return null
     val points = (listOf(start) + waypoints + listOf(end)).let { pts ->
-        SpatialGeometry.roundedPolyline(pts, Float.MAX_VALUE, 4)
+        SpatialGeometry.roundedPolyline(pts, Float.MAX_VALUE, DETOUR_CORNER_SAMPLES)
     }
     return EdgeGeometry.Polyline(points)
 }
@@ -1815,7 +1815,7 @@ private fun SpatialCanvasContent(
     Box(
         modifier =
             modifier
-                .testTag("spatial:canvas")
+                .testTag(SpatialTestTags.canvas)
                 .then(
                     if (contentDescription != null) {
                         // The semantics label is attached only when a description is given;

@@ -234,8 +234,8 @@ object SpatialCanvasDefaults {
         colors: SpatialIndicationColors = indicationColors(),
         ringWidth: Dp = SpatialDefaultRingWidth,
         outset: Dp = SpatialDefaultRingOutset,
-        cornerRadiusFraction: Float = 0.22f,
-        dimmedAlpha: Float = 0.14f,
+        cornerRadiusFraction: Float = SpatialDefaultCornerRadiusFraction,
+        dimmedAlpha: Float = SpatialDefaultDimmedItemAlpha,
         emphasisSpec: AnimationSpec<Float> = SpatialDefaultEmphasisAnimation,
     ): SpatialItemDecoration = remember(
         colors,

@@ -141,7 +141,7 @@ internal fun DrawScope.drawEdges(
                 baseBulge,
                 maxFanIndex,
                 spatialMaxItemHalfExtent(state),
-            ) + 64f
+            ) + EDGE_DRAW_CULL_SLACK_PX
         }
 
     // A single Path is reused for every edge's ribbon, stroke path and arrows instead of
@@ -389,13 +389,13 @@ internal fun labelPlacement(
                 if (drawn != null) {
                     Size(drawn.width.toFloat(), drawn.height.toFloat())
                 } else {
-                    Size((nominalHeightPx * 3f).coerceAtMost(anchor.maxWidthPx), nominalHeightPx)
+                    Size((nominalHeightPx * NOMINAL_LABEL_ASPECT).coerceAtMost(anchor.maxWidthPx), nominalHeightPx)
                 }
             // Negative style priorities are raised to 0, and emphasis adds 1e6, so an emphasised
             // edge with priority 3 scores 1000003 and outranks any plain edge below that value.
             val priority =
-                labelStyle.priority(edge).toFloat().coerceAtLeast(0f) +
-                    (if (emphasisedEdges.contains(edge.id)) 1e6f else 0f)
+                labelStyle.priority(edge).coerceAtLeast(0f) +
+                    (if (emphasisedEdges.contains(edge.id)) EMPHASIS_PRIORITY_BOOST else 0f)
             SpatialLabelCandidate(
                 id = edge.id,
                 anchor = anchor.center,

@@ -125,7 +125,7 @@ public fun SpatialDragCalloutOverlay(
     val density = LocalDensity.current
     val viewport = state.viewport
     val gapPx = with(density) { spec.gap.toPx() }
-    val modifier = Modifier.fillMaxSize().testTag("spatial:dragCallout")
+    val modifier = Modifier.fillMaxSize().testTag(SpatialTestTags.dragCallout)
     // The lambda captures viewport, id, density and gapPx, so the policy must be rebuilt when any
     // of them changes, or it would measure against stale values.
     val policy = remember(viewport, state, id, density, spec, gapPx) {

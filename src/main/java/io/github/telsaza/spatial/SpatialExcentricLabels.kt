@@ -322,7 +322,7 @@ public fun SpatialExcentricLabelsOverlay(
 
     val modifier = Modifier
         .fillMaxSize()
-        .testTag("spatial:excentric")
+        .testTag(SpatialTestTags.excentricOverlay)
         .drawBehind {
             // The lens circle is centred on the current focus and uses the same radius as the
             // selection.

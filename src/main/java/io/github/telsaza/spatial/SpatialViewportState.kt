@@ -631,7 +631,7 @@ public class SpatialViewportState(
         val startInset = start.takeIf { it.isFinite() && it > 0f } ?: 0f
         val endInset = end.takeIf { it.isFinite() && it > 0f } ?: 0f
         val total = startInset + endInset
-        val allowed = extent * 0.7f
+        val allowed = extent * (1f - MinVisibleFraction)
         // Insets within 70 % of the extent are kept as they are.
         if (total <= allowed) return startInset to endInset
         if (total <= 0f) return 0f to 0f
