@@ -194,10 +194,9 @@ fun SpatialCanvas(
     // Edge hit tolerance in pixels, for example 18.dp at density 3 gives 54f.
     val edgeHitTolerancePx = with(density) { EdgeHitTolerance.toPx() }
 
-    val scope = rememberCoroutineScope()
-    // The same composition-bound scope, so camera coroutines launched through it are cancelled
-    // when the canvas leaves composition.
-    val cameraScope = scope
+    // A composition-bound scope, so camera coroutines launched through it are cancelled when the
+    // canvas leaves composition.
+    val cameraScope = rememberCoroutineScope()
 
     // First-appearance bookkeeping for the appear choreography.
     val appearTracker = remember(state) { SpatialAppearTracker() }

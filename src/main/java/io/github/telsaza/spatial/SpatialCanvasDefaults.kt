@@ -447,7 +447,7 @@ object SpatialCanvasDefaults {
         textStyle: TextStyle = TextStyle(fontSize = 12.sp),
     ): @Composable (SpatialEdgeLabelScope) -> Unit = { scope ->
         val content = text(scope.edge)
-        if (!content.isNullOrBlank()) {
+        if (!content.isBlank()) {
             // The chip is emitted only when text(scope.edge) is not blank. For example, "" or "  "
             // emits nothing, while "a label" emits a chip. The label slot still exists for every
             // edge, so one edge can be hidden without changing the slot. The text function is

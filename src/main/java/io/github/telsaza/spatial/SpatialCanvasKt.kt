@@ -168,10 +168,10 @@ internal fun DrawScope.drawEdges(
                 }
         // Emphasis alpha fades unemphasized edges; a highlighted edge is raised back by its highlight boost.
         val presence = emphasisAlphas[edge.id] ?: 1f
-        val highlight = highlightBoosts[edge.id] ?: 0f
+        val boost = highlightBoosts[edge.id] ?: 0f
         // The larger of the two wins: presence 0.2 with highlight 0.8 draws at 0.8, so a faded
         // edge that is highlighted shows again.
-        val opacityFactor = maxOf(presence, highlight)
+        val opacityFactor = maxOf(presence, boost)
         // All three factors multiply: color alpha 1, stroke alpha 0.5 and opacity 0.8 give alpha
         // 0.4.
         val color =
@@ -179,7 +179,6 @@ internal fun DrawScope.drawEdges(
         val dashEffect: PathEffect? = if (edge.stroke.dashed) EDGE_DASH_EFFECT else null
         // Highlight the edge with a glow underlay + a slight stroke boost. The front stroke keeps its
         // resolved color (already scaled by emphasis alpha).
-        val boost = highlightBoosts[edge.id] ?: 0f
         // Glow alpha is the glow color's alpha × 0.35 × boost × opacity. With boost 0 it would be
         // transparent, and the glow is drawn only when boost is above 0.
         val glowColor =
@@ -363,7 +362,7 @@ internal fun labelPlacement(
         edges.filter { anchors.containsKey(it.id) }
             .sortedWith(
                 compareByDescending<SpatialEdge> { emphasisedEdges.contains(it.id) }
-                    .thenByDescending { labelStyle.priority(it).toFloat() }
+                    .thenByDescending { labelStyle.priority(it) }
                     .thenBy { it.id.value })
 
     // The budget depends on the frame's bucket scale inside the viewport's scale range, so zooming

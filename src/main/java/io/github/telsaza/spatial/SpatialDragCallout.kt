@@ -143,8 +143,7 @@ public fun SpatialDragCalloutOverlay(
             // For example, a 50×30 item at scale 2 becomes 100×60 px. An item with no recorded
             // size counts as zero, so only the gap and the floor set the clearance.
             val itemSize = if (sz == null) Size.Zero else Size(sz.width * scale, sz.height * scale)
-            val contactMajorDp = state.touchContact.majorDp
-            val minClearance = with(density) { spatialDragCalloutClearance(spec, contactMajorDp).toPx() }
+            val minClearance = with(density) { spatialDragCalloutClearance(spec, state.touchContact.majorDp).toPx() }
             // Clamp to the visible surface, falling back to the overlay bounds when that rect is empty.
             val visible = viewport.visibleRect()
             // A rect with zero width or height would disable clamping in the placement, so the

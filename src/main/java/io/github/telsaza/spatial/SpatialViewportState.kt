@@ -295,7 +295,7 @@ public class SpatialViewportState(
      * Zooms by the multiplicative [factor], keeping [focusScreen] anchored to the
      * same space point.
      */
-    public fun zoomBy(factor: Float, focusScreen: Offset = viewportCenter()) {
+    public fun zoomBy(factor: Float, focusScreen: Offset = visibleCenter()) {
         cancelMotion()
         framed = null
         // For example, at scale 2.5 with maxScale 3, a factor of 2 yields 3. If the scale is
@@ -340,7 +340,7 @@ public class SpatialViewportState(
         // A null targetScale keeps the current zoom; any value is clamped into the zoom range.
         val newScale = (targetScale ?: scale).coerceIn(minScale, maxScale)
         // Chosen so that spaceToScreen(spaceCenter) equals the anchor at the new scale.
-        val targetOffset = (screenAnchor ?: viewportCenter()) - spaceCenter * newScale
+        val targetOffset = (screenAnchor ?: visibleCenter()) - spaceCenter * newScale
         framed = null // an explicit flight leaves framed mode
         animateFlight(newScale, targetOffset, flightSpec)
     }
@@ -381,8 +381,7 @@ public class SpatialViewportState(
         if (availableWidth <= 0f || availableHeight <= 0f) return
         val newScale = minOf(availableWidth / bounds.width, availableHeight / bounds.height)
             .coerceIn(minScale, maxScale)
-        val rectCenter = bounds.center
-        val targetOffset = visible.center - rectCenter * newScale
+        val targetOffset = visible.center - bounds.center * newScale
         // Set before the flight starts, so a resize during the flight re-frames to this rect
         // through onViewportSizeChanged.
         framed = bounds to paddingPx
@@ -395,7 +394,7 @@ public class SpatialViewportState(
      */
     public suspend fun animateZoomBy(
         factor: Float,
-        focusScreen: Offset = viewportCenter(),
+        focusScreen: Offset = visibleCenter(),
         flightSpec: AnimationSpec<Float>? = null,
     ) {
         // The target is computed from the scale at call time, not from the target of a flight that
@@ -546,8 +545,7 @@ public class SpatialViewportState(
                 // The friction multiplier from the fling spec sets how quickly the decay slows the
                 // velocity.
                 val decay = exponentialDecay<Offset>(frictionMultiplier = flingSpec.frictionMultiplier)
-                val begin = offset
-                val position = Animatable(begin, Offset.VectorConverter)
+                val position = Animatable(offset, Offset.VectorConverter)
                 // Each decayed position passes through duringCoast before it is written, so the
                 // camera shows the value adjusted by the bounds policy rather than the raw one.
                 position.animateDecay(velocity, decay) {
@@ -568,12 +566,6 @@ public class SpatialViewportState(
             }
         }
     }
-
-    /**
-     * The default anchor for zooms and flights is the center of the inset-aware visible rect, not
-     * of the raw viewport.
-     */
-    private fun viewportCenter(): Offset = visibleCenter()
 
     // --- Inset-aware frame (plain derived accessors, recomputed at composition) ---
 
