@@ -187,7 +187,7 @@ fun SpatialCanvas(
     val density = LocalDensity.current
     val grid = style.grid
     val curveBulge = style.curveBulge
-    val curveBaseBulgeLocal = style.curveBaseBulge
+    val curveBaseBulge = style.curveBaseBulge
     // With no grid the spacing is 0f. Otherwise the dp spacing is converted with the current
     // density, so 24.dp at density 2 gives 48f.
     val gridSpacingPx = grid?.let { with(density) { it.spacing.toPx() } } ?: 0f
@@ -233,7 +233,7 @@ fun SpatialCanvas(
             edgeRouting,
             edgePortsState,
             curveBulge,
-            curveBaseBulgeLocal,
+            curveBaseBulge,
             fanIndexByEdge,
         ) {
             // Reading edgePortsState.value here makes port changes flow into the plan through the
@@ -245,7 +245,7 @@ fun SpatialCanvas(
                     edgePortsState.value,
                     edgeRouting,
                     curveBulge,
-                    curveBaseBulgeLocal,
+                    curveBaseBulge,
                     fanIndexByEdge,
                 )
             }
@@ -295,7 +295,7 @@ fun SpatialCanvas(
             labelFrameState,
             style.edgeLabelStyle,
             curveBulge,
-            curveBaseBulgeLocal,
+            curveBaseBulge,
             fanIndexByEdge,
             maxFanIndex,
             edgePortsState,
@@ -364,7 +364,7 @@ fun SpatialCanvas(
             currentConnect, currentScrollPolicy, cameraScope, state,
             currentInteractions, density, edges, currentMarquee, curveBulge,
             edgeHitTolerancePx, currentFanIndices, currentPortsState,
-            curveBaseBulgeLocal, currentEdgeRouting, currentRoutingPlanState,
+            curveBaseBulge, currentEdgeRouting, currentRoutingPlanState,
             interactions, latestPointerSpace, spaceHeld, pointerPanActive,
             marqueeRect, grid, gridSpacingPx, underlay, fanIndexByEdge,
             edgePortsState, edgeEmphasisAlphas, maxFanIndex, edgeRouting,
@@ -1180,13 +1180,13 @@ private fun SpatialEdgeLabelFadeDriver(
     val spec = spatialIndicationSpec(reducedMotion, tween(durationMillis = 180))
     // The target alpha is recomputed from the current viewport scale on every recomposition, and
     // the animation eases toward it. Its value is read here, so each frame recomposes the driver.
-    val target = animateFloatAsState(
+    val animatedAlpha = animateFloatAsState(
         spatialEdgeLabelFadeAlpha(state.viewport.scale, style),
         spec,
         label = "spatialEdgeLabelFade",
     ).value
     // Publishes the animated alpha after each composition.
-    SideEffect { sink.value = target }
+    SideEffect { sink.value = animatedAlpha }
 }
 
 /**
@@ -1556,8 +1556,8 @@ private fun DrawScope.drawSpatialGrid(grid: SpatialGrid, spacingPx: Float, state
     }
 }
 
-private fun emphasisOf(resolvedEmphasis: State<SpatialEmphasis?>): SpatialEmphasis? =
-    resolvedEmphasis.value
+private fun emphasisOf(resolvedEmphasisState: State<SpatialEmphasis?>): SpatialEmphasis? =
+    resolvedEmphasisState.value
 
 private fun isSpaceHeld(spaceHeld: MutableState<Boolean>): Boolean =
     spaceHeld.value
@@ -1661,14 +1661,14 @@ private fun hitTestableValue(hitTestable: State<Boolean>): Boolean =
 private fun placedIds(placed: State<Set<SpatialId>>): Set<SpatialId> =
     placed.value
 
-private fun semanticsContentDescription(contentDescription: String, receiver: SemanticsPropertyReceiver) {
-    receiver.contentDescription = contentDescription
+private fun semanticsContentDescription(contentDescription: String, properties: SemanticsPropertyReceiver) {
+    properties.contentDescription = contentDescription
 }
 
-private fun drawBehindStyleBackground(style: SpatialCanvasStyle, drawBehind: DrawScope) {
+private fun drawBehindStyleBackground(style: SpatialCanvasStyle, drawScope: DrawScope) {
     // A background of Color.Unspecified means nothing is painted behind the content.
     if (style.background != Color.Unspecified) {
-        drawBehind.drawRect(style.background)
+        drawScope.drawRect(style.background)
     }
 }
 
@@ -1680,9 +1680,9 @@ private fun setViewportRootCoordinates(viewport: SpatialViewportState, coordinat
     viewport.rootCoordinates = coordinates
 }
 
-private fun applyViewportLayer(viewport: SpatialViewportState, graphicsLayer: GraphicsLayerScope) {
+private fun applyViewportLayer(viewport: SpatialViewportState, layerScope: GraphicsLayerScope) {
     val s = viewport.scale
-    graphicsLayer.apply {
+    layerScope.apply {
         translationX = viewport.offset.x
         translationY = viewport.offset.y
         scaleX = s
@@ -1711,15 +1711,15 @@ private fun drawBehindContent(
     edgeRouting: SpatialEdgeRoutingSpec,
     routingPlanState: State<SpatialRoutingPlan>,
     marqueeRect: MutableState<Rect?>,
-    drawBehind: DrawScope
+    drawScope: DrawScope
 ) {
     // A non-positive spacing skips the grid, which also keeps the divisions by spacingPx inside
     // drawSpatialGrid from dividing by zero.
-    if (grid != null && gridSpacingPx > 0f) drawBehind.drawSpatialGrid(grid, gridSpacingPx, state)
-    if (underlay != null) drawBehind.underlay(state)
+    if (grid != null && gridSpacingPx > 0f) drawScope.drawSpatialGrid(grid, gridSpacingPx, state)
+    if (underlay != null) drawScope.underlay(state)
     // The port and routing-plan states are read here, during drawing, so changes to either one
     // lead Compose to redraw this layer.
-    drawBehind.drawEdges(
+    drawScope.drawEdges(
         edges,
         state,
         curveBulge,
@@ -1735,7 +1735,7 @@ private fun drawBehindContent(
     )
     // The marquee is drawn after the edges, so it appears above them.
     val marquee = marqueeRectValue(marqueeRect)
-    if (marquee != null) drawBehind.drawMarquee(marquee, style.marqueeStyle)
+    if (marquee != null) drawScope.drawMarquee(marquee, style.marqueeStyle)
 }
 
 /*
@@ -1806,7 +1806,7 @@ private fun SpatialCanvasContent(
     semanticsDescription: ((SpatialId) -> String)?,
     labelFrameState: State<SpatialLabelFrame>,
     emphasis: SpatialEmphasisSpec,
-    resolvedEmphasis: State<SpatialEmphasis?>,
+    resolvedEmphasisState: State<SpatialEmphasis?>,
 ) {
     // Modifier order matters here. clipToBounds comes before drawBehind, so the background is
     // clipped to the canvas. In Compose, earlier pointerInput modifiers are outer, so the later
@@ -1992,15 +1992,16 @@ private fun SpatialCanvasContent(
                 dragConstraint,
                 if (connect != null) {
                     // During a connection, the interactions are copied with
-                    // connectTapHandler(connect) as their first constructor value. The handler is
-                    // remembered per connect value, so it is rebuilt only when connect changes.
+                    // SpatialConnectDropHandler(connect) as their first constructor value. The
+                    // handler is remembered per connect value, so it is rebuilt only when connect
+                    // changes.
                     interactions.copy(remember(connect) { SpatialConnectDropHandler(connect) })
                 } else {
                     interactions
                 },
                 itemDecoration,
                 appearTracker,
-                emphasisOf(resolvedEmphasis),
+                emphasisOf(resolvedEmphasisState),
                 placementPolicy,
                 semanticsDescription,
             )
@@ -2015,7 +2016,7 @@ private fun SpatialCanvasContent(
                     labelFrameState,
                     labelAnchorsState,
                     if (emphasis.labelsFollowEmphasis) edgeEmphasisAlphas else emptyMap(),
-                    emphasisOf(resolvedEmphasis)?.edges ?: emptySet(),
+                    emphasisOf(resolvedEmphasisState)?.edges ?: emptySet(),
                     edgeLabel,
                 )
             }

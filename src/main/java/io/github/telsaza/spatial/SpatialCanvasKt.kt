@@ -4,7 +4,7 @@
  * resolves each surviving edge's geometry, then paints an optional highlight glow, the body (a
  * filled ribbon or a stroked path) and any arrowheads in the edge's faded color. One scratch Path
  * is handed to every fill, stroke-path and arrow helper across the whole loop.
- * SpatialConnectThread fills its parent and delegates its drawing to spatialConnectThreadDraw.
+ * SpatialConnectThread fills its parent and delegates its drawing to drawConnectThread.
  */
 package io.github.telsaza.spatial
 
@@ -146,7 +146,7 @@ internal fun DrawScope.drawEdges(
 
     // A single Path is reused for every edge's ribbon, stroke path and arrows instead of
     // allocating one per edge.
-    val ribbonScratch = Path()
+    val scratchPath = Path()
     for (edge in edges) {
         // Culling runs before the geometry is built, so off-screen edges never pay for routing or
         // path building.
@@ -193,7 +193,7 @@ internal fun DrawScope.drawEdges(
                 if (boost > 0f) {
                     val glowHalf = highlightStyle.glowWidth.toPx() * boost / 2f
                     fillRibbon(
-                        ribbonScratch,
+                        scratchPath,
                         geometry.spine,
                         geometry.startHalfWidth + glowHalf,
                         geometry.endHalfWidth + glowHalf,
@@ -204,7 +204,7 @@ internal fun DrawScope.drawEdges(
                 // at boost 0.5 gives 1.25.
                 val strokeScale = 1f + (highlightStyle.strokeBoost - 1f) * boost
                 fillRibbon(
-                    ribbonScratch,
+                    scratchPath,
                     geometry.spine,
                     geometry.startHalfWidth * strokeScale,
                     geometry.endHalfWidth * strokeScale,
@@ -217,7 +217,7 @@ internal fun DrawScope.drawEdges(
                 if (edge.shape != SpatialEdgeShape.LabelAsEdge) {
                     // The glow and the front stroke draw this same path, so the glow lies exactly
                     // beneath the body.
-                    val path = edgeStrokePath(ribbonScratch, geometry)
+                    val path = edgeStrokePath(scratchPath, geometry)
                     if (boost > 0f) {
                         // Adding the glow width to the base width makes the glow reach glowWidth ×
                         // boost / 2 past each side, matching the ribbon glow.
@@ -259,12 +259,12 @@ internal fun DrawScope.drawEdges(
             // Arrowheads use the faded edge color and are drawn even for a label-as-edge with no
             // body.
             val (tip, dir) = geometry.endTangent()
-            drawArrow(ribbonScratch, tip, dir, arrowLength, arrowWidth, color)
+            drawArrow(scratchPath, tip, dir, arrowLength, arrowWidth, color)
         }
         if (edge.arrowToSource) {
             // The source-side arrow sits on the start tangent, mirroring the target side.
             val (tip, dir) = geometry.startTangent()
-            drawArrow(ribbonScratch, tip, dir, arrowLength, arrowWidth, color)
+            drawArrow(scratchPath, tip, dir, arrowLength, arrowWidth, color)
         }
     }
 }

@@ -131,10 +131,10 @@ public fun SpatialDragCalloutOverlay(
     val policy = remember(viewport, state, id, density, spec, gapPx) {
         MeasurePolicy { measurables, constraints ->
             // The card may be as wide as the overlay but wraps its content otherwise.
-            val pass = Constraints(maxWidth = constraints.maxWidth.coerceAtLeast(0))
+            val cardConstraints = Constraints(maxWidth = constraints.maxWidth.coerceAtLeast(0))
             // Only the first child is measured and placed. With no child, the overlay still takes
             // the full size but draws nothing.
-            val placeable = measurables.firstOrNull()?.measure(pass)
+            val placeable = measurables.firstOrNull()?.measure(cardConstraints)
                 ?: return@MeasurePolicy layout(constraints.maxWidth, constraints.maxHeight) {}
             val scale = viewport.scale
             val anchor = viewport.spaceToScreen(state.position(id))
