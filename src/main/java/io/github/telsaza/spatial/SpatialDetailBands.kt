@@ -15,7 +15,6 @@ import androidx.compose.ui.unit.Dp
  */
 @Immutable
 public class SpatialDetailBands(private val thresholds: List<Dp>) {
-
     /**
      * `thresholds` MUST be ascending — [indexOf] walks them in order, so a non-monotonic list
      * would make the returned band an accident of order. Enforced at construction so a
